@@ -1,0 +1,32 @@
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.Transformable;
+
+public final class MeshTextureUtil
+{
+    public static float scratchMatrix[] = new float[16];
+
+    public static final void applyTextureTransform(Mesh mesh, Camera camera, float mailboxType)
+    {
+        Transform worldTransform = new Transform();
+        ((Transformable) mesh).getCompositeTransform(worldTransform);
+
+        Transform cameraTransform = new Transform();
+        ((Transformable) camera).getCompositeTransform(cameraTransform);
+        // The inverse camera transform takes world space into camera space.
+        cameraTransform.invert();
+
+        worldTransform.postMultiply(cameraTransform);
+        worldTransform.get(scratchMatrix);
+        // Drop the translation part
+        scratchMatrix[3] = scratchMatrix[7] = scratchMatrix[11] = 0.0F;
+        worldTransform.set(scratchMatrix);
+
+        // Scales by the reciprocal; a zero mailboxType gives infinite scale.
+        mailboxType = 1f/mailboxType;
+        worldTransform.postScale(mailboxType, mailboxType, mailboxType);
+
+        ((Transformable) mesh.getAppearance(0).getTexture(0)).setTransform(worldTransform);
+    }
+}
