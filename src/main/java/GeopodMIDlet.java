@@ -17,6 +17,7 @@ import javax.microedition.rms.RecordStore;
 public class GeopodMIDlet extends MIDlet
 {
     public static boolean debugMode = false;
+    public static boolean menuActive = false;
 
     public static Random random = new Random();
     public SoundPlayer soundManager;

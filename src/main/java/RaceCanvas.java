@@ -267,7 +267,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * Opponent levels are fixed at 0 to 2 by slot, whichever pods were chosen. In the -1 mode the
-	 * midlet difficulty shifts their top speed by 3 either way.
+	 * player's league level shifts their top speed by 3 either way.
 	 */
 	private void resetOpponents() {
 		for(byte index = 1; index < 4; ++index) {
@@ -275,9 +275,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			this.racers[index].setLevel();
 			this.racers[index].brakeForce = 4.0F;
 			if(this.gameMode == -1) {
-				if(this.midlet.difficulty == 3) {
+				if(this.midlet.gameState == 3) {
 					this.racers[index].topSpeed -= 3;
-				} else if(this.midlet.difficulty == 1) {
+				} else if(this.midlet.gameState == 1) {
 					this.racers[index].topSpeed += 3;
 				}
 			}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the M3G API (JSR-184, javax.microedition.m3g): no registry serves it. Written from
+ * the game's calls, with only the members it uses; it draws nothing.
+ */
+package javax.microedition.m3g;
+
+public class VertexArray extends Object3D {
+}
