@@ -1,7 +1,6 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 
@@ -64,9 +63,7 @@ public class JobsTest {
         Phone phone = Phone.start();
         GeopodMIDlet midlet = phone.midlet;
         midlet.subState = 1;
-        Displayable old = phone.screen();
-        midlet.awardPrizes(new int[] {2, 0, 3, 1});
-        phone.waitForChange(old);
+        phone.raceEnds(2, 0, 3, 1);
         assertTrue(phone.menu().standingsActive);
         phone.press(SELECT);
         assertTrue(phone.flag("careerActive"));
@@ -119,11 +116,8 @@ public class JobsTest {
         assertEquals(0, midlet.counterZ);
         assertTrue(phone.text().contains("SCARABPERPLEXEASY"));
 
-        // the race hands back as RaceCanvas does when it ends
         midlet.finished = true;
-        Displayable old = phone.screen();
-        midlet.awardPrizes(new int[] {0, 1, 2, 3});
-        phone.waitForChange(old);
+        phone.raceEnds(0, 1, 2, 3);
         assertTrue(phone.flag("singleRaceActive"));
         assertFalse(phone.menu().mainMenuActive);
         assertEquals(0, midlet.drivers[0].time);
@@ -148,9 +142,7 @@ public class JobsTest {
         Phone phone = Phone.start();
         GeopodMIDlet midlet = phone.midlet;
         midlet.subState = 3;
-        Displayable old = phone.screen();
-        midlet.awardPrizes(new int[] {0, 1, 2, 3});
-        phone.waitForChange(old);
+        phone.raceEnds(0, 1, 2, 3);
         phone.press(SELECT);
         assertFalse(phone.menu().standingsActive);
         assertTrue(phone.text().startsWith("SEASON OVERYOU FINISHED1ST IN THEDIVISION"));

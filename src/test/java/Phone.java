@@ -62,8 +62,10 @@ public final class Phone {
         }
     }
 
-    /** Waits until the screen that was showing has been replaced. */
-    public void waitForChange(Displayable old) throws InterruptedException {
+    /** Hands back from a race as RaceCanvas does when it ends, and waits for the menu it opens. */
+    public void raceEnds(int... finishers) throws InterruptedException {
+        Displayable old = screen();
+        midlet.awardPrizes(finishers);
         for (int i = 0; i < 100 && screen() == old; i++) {
             Thread.sleep(50);
         }
