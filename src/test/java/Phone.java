@@ -21,7 +21,6 @@ public final class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     public final GeopodMIDlet midlet;
-    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
     private Phone(GeopodMIDlet midlet) {
         this.midlet = midlet;
@@ -117,6 +116,7 @@ public final class Phone {
 
     /** Presses the key that hands over to a race; returns what the program printed meanwhile. */
     public String pressIntoRace(int key) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrintStream old = System.out;
         System.setOut(new PrintStream(out, true));
         try {
