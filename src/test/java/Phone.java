@@ -59,6 +59,22 @@ public final class Phone {
         if (!type.isInstance(screen())) {
             throw new AssertionError("expected " + type.getName() + " but showing " + screen());
         }
+        settle();
+    }
+
+    /** The old screen's hideNotify is queued on the event thread before a switch: lets it run. */
+    private void settle() throws InterruptedException {
+        final Object done = new Object();
+        synchronized (done) {
+            Display.getDisplay(midlet).callSerially(new Runnable() {
+                public void run() {
+                    synchronized (done) {
+                        done.notify();
+                    }
+                }
+            });
+            done.wait(5000);
+        }
     }
 
     /** Hands back from a race as RaceCanvas does when it ends, and waits for the menu it opens. */
@@ -68,6 +84,7 @@ public final class Phone {
         for (int i = 0; i < 100 && screen() == old; i++) {
             Thread.sleep(50);
         }
+        settle();
     }
 
     /** The text the menu screen draws, static layer then live layer, glyph by glyph. */
