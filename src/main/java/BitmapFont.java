@@ -123,9 +123,9 @@ public final class BitmapFont {
                 }
 
 
-                // Every cell is drawn from its left edge, so blank columns left of the ink are
-                // drawn too.
-                graphics.drawImage(this.glyphImages[glyph], x + advance - offsets[0], y - offsets[1], Graphics.LEFT | Graphics.TOP);
+                // Each cell is drawn shifted left by its blank columns, so its ink starts at the
+                // advance.
+                graphics.drawImage(this.glyphImages[glyph], x + advance - offsets[0] - this.glyphRanges[glyph][0], y - offsets[1], Graphics.LEFT | Graphics.TOP);
                 advance += this.glyphAdvance(bytes[index]);
             }
 

@@ -17,8 +17,8 @@ public final class MeshTextureUtil
         // The inverse camera transform takes world space into camera space.
         cameraTransform.invert();
 
-        worldTransform.postMultiply(cameraTransform);
-        worldTransform.get(scratchMatrix);
+        cameraTransform.postMultiply(worldTransform);
+        cameraTransform.get(scratchMatrix);
         // Drop the translation part
         scratchMatrix[3] = scratchMatrix[7] = scratchMatrix[11] = 0.0F;
         worldTransform.set(scratchMatrix);

@@ -87,7 +87,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	private boolean inputEnabled = false;
 	private boolean running = true;
 	private boolean paused = false;
-	private boolean quitRequested = false;
+	private volatile boolean quitRequested = false;
 	private boolean boosting = false;
 	private Car[] racers = new Car[4];
 	private Group[] carGroups = new Group[4];
@@ -785,7 +785,6 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
 			if(this.paused) {
 				if(key == -7) {
-					this.quitRequested = true;
 					// When quitting early, the opponents are ranked in slot order and given a lap
 					// count of 101, so that drawResults leaves them out.
 					this.finishOrder[3] = 0;
@@ -793,6 +792,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 						this.finishOrder[index - 1] = this.racers[index].lap;
 						this.racers[index].lapsTotal = 101;
 					}
+					this.quitRequested = true;
 				} else {
 					this.midlet.playSound(1);
 					this.paused = false;
@@ -935,7 +935,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Draws the results screen. The player's place is the first slot in finishOrder that is -1 or
 	 * 0. Opponents that have not finished are ranked by laps*100 + waypoint and fill the places
-	 * after the player. Drawing this screen also stops the game loop.
+	 * after the player and the opponents that finished. Drawing this screen also stops the game
+	 * loop.
 	 */
 	private void drawResults(Graphics graphics) {
 		byte playerPlace = 0;
@@ -989,7 +990,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		}
 
 		for(byte sorted = 0; sorted < remaining; ++sorted) {
-			this.finishOrder[playerPlace + 1 + sorted] = this.racers[ranking[0][sorted]].lap;
+			this.finishOrder[4 - remaining + sorted] = this.racers[ranking[0][sorted]].lap;
 		}
 
 		if(this.paused) {
@@ -1779,8 +1780,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		}
 
 		if(this.racers[carIndex].waypointMarker >= 12) {
-			this.boosting = false;
 			if(carIndex == 0) {
+				this.boosting = false;
 				this.cameraFollows = true;
 				this.resetHistory = true;
 				this.backdropScroll = 0;

@@ -82,9 +82,12 @@ public final class RotatingBand {
                                 / 65536.0F;
         int value = (int)((yaw ) * radius) + this.offsetX;
 
-        // Java's % keeps the sign, so value can be negative; tileX then starts one or two widths
-        // left of the clip.
+        // Java's % keeps the sign, so a negative value is moved up by one width; tileX then
+        // starts at most one width left of the clip.
         value %= this.imageWidth;
+        if (value < 0) {
+            value += this.imageWidth;
+        }
 
         float pitch =
                 1.5710F

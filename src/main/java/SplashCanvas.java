@@ -139,22 +139,27 @@ public final class SplashCanvas extends GameCanvas
                 drawFrame(graphics);
                 flushGraphics();
 
-                // Frame k advances only after k*2000/44 ms, so the pacing allows for the extra
-                // sleeps.
+                // Frame k advances only after k*2000/44 ms; after each sleep the start time is
+                // moved on so that the schedule resumes at the current frame.
                 if(System.currentTimeMillis() - startTime >= (long)(frame * 2000) / 44L)
                 {
-                    frame++;
+                    synchronized(this)
+                    {
+                        frame++;
+                    }
                 }
 
                 if(frame == 1)
                 {
                     sleep(300);
+                    startTime = System.currentTimeMillis() - (long)(frame * 2000) / 44L;
                 }
 
                 // Holds the fully shown first and second images for one second.
                 if(frame == 9 || frame == 27)
                 {
                     sleep(1000);
+                    startTime = System.currentTimeMillis() - (long)(frame * 2000) / 44L;
                 }
             }
 
@@ -173,7 +178,7 @@ public final class SplashCanvas extends GameCanvas
         GeopodMIDlet.debugMode = true;
     }
 
-    public final void keyPressed(int keyCode)
+    public final synchronized void keyPressed(int keyCode)
     {
         // Any key jumps to the loop exit, so the splash ends on the next pass.
         frame = 44;
