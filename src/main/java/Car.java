@@ -12,19 +12,19 @@ public final class Car
     public boolean paused = false;
     public int heading = 0;             // 0-360 degrees
     public float[] velocity = new float[3];
-    public int lap = 0;
-    public double timeLimit = 1000.0;
-    public boolean braking = false;
+    public int podId = 0;
+    public double nearestDistance = 1000.0;
+    public boolean wrongWay = false;
     public int wayIndex = 0;
     public float[] position = new float[3];
     public float[] forward = new float[3];
     public float[] up = new float[3];
     public boolean finished = false;
-    public float brakeForce = 3.0F;
-    public int collisions = 0;
-    private float gripFactor = 1.0F;    // speed multiplier applied while boosting
+    public float hoverHeight = 3.0F;
+    public int sideOffset = 0;
+    private float boostFactor = 1.0F;   // speed multiplier applied while boosting
     public boolean boosting = false;
-    public float tilt = 0.0F;
+    public float checkpointDistance = 0.0F;
     public int level = 0;
     public int topSpeed = 60;           // higher = faster
     public int minSpeed = 12;
@@ -35,7 +35,7 @@ public final class Car
     public float handling = 1.0F;
     public int currentWaypoint = 0;
     public int lapsTotal = 1;
-    public int waypointMarker = 0;
+    public int fallCounter = 0;
     private int waypointCount = 0;
     public int waypointIndex = 0;
     public int energyBase = 100;
@@ -89,9 +89,9 @@ public final class Car
     public Car()
     {
         lastUpdateTime = System.currentTimeMillis();
-        // Starting at -1 means setLevel's increment lands on level 0.
+        // Starting at -1 means levelUp's increment lands on level 0.
         level = -1;
-        setLevel();
+        levelUp();
         heading = -90;
         turnStep(0);
     }
@@ -99,7 +99,7 @@ public final class Car
     /**
      * Sets the top speed scale to (10 + value) / 10, with value clamped to -4..4.
      */
-    public final void setThrottle(int value)
+    public final void setSpeedScale(int value)
     {
         if (value > 4)
         {
@@ -117,11 +117,11 @@ public final class Car
      * Sets the heading from the car's position relative to the given point,
      * rounded to 10 degrees.
      */
-    public final void steerToward(float dx, float dz)
+    public final void steerToward(float x, float y)
     {
         float[] target = new float[2];
-        target[0] = dx;
-        target[1] = dz;
+        target[0] = x;
+        target[1] = y;
         for (byte axis = 0; axis < 2; axis++)
         {
             target[axis] = -(target[axis] - position[axis]);
@@ -151,7 +151,7 @@ public final class Car
     /**
      * Upgrades car stats for the next level.
      */
-    public final void setLevel()
+    public final void levelUp()
     {
         level++;
         switch (level)
@@ -236,7 +236,7 @@ public final class Car
      * Updates the car's "up" vector by blending toward the cross product of
      * the forward vector and a perpendicular direction.
      */
-    public final void updateSide()
+    public final void updateUp()
     {
         float[] fwd = new float[3];
         float[] rightHint = new float[3];
@@ -319,13 +319,13 @@ public final class Car
      * Adds a non-positive amount to the energy (never below 0) and returns true;
      * positive amounts are rejected with false.
      */
-    public final boolean consumeEnergy(int mode)
+    public final boolean consumeEnergy(int amount)
     {
-        if (mode > 0)
+        if (amount > 0)
         {
             return false;
         }
-        energy += mode;
+        energy += amount;
         if (energy < 0)
         {
             energy = 0;
@@ -379,7 +379,7 @@ public final class Car
         // Boost multiplies after the clamps, so it can push speed above the top-speed limit.
         if (boosting)
         {
-            speed = (int) (speed * gripFactor);
+            speed = (int) (speed * boostFactor);
         }
     }
 
@@ -432,18 +432,18 @@ public final class Car
     /**
      * Sets the boost speed multiplier (0 = 0.95, 2 = 1.05, otherwise 1.0).
      */
-    public final void setGrip(int grip)
+    public final void setBoostFactor(int difficulty)
     {
-        switch (grip)
+        switch (difficulty)
         {
             default:
-                gripFactor = 1.0F;
+                boostFactor = 1.0F;
                 break;
             case 0:
-                gripFactor = 0.95F;
+                boostFactor = 0.95F;
                 break;
             case 2:
-                gripFactor = 1.05F;
+                boostFactor = 1.05F;
                 break;
         }
     }
@@ -478,10 +478,10 @@ public final class Car
 
         if (!paused)
         {
-            normalizeUp();
+            normalizeForward();
             // Holds the old velocity, which is subtracted from position over the elapsed time and
             // then halved, so it decays to zero.
-            float[] previousPosition = new float[]
+            float[] previousVelocity = new float[]
             {
                 velocity[0], velocity[1], velocity[2]
             };
@@ -493,7 +493,7 @@ public final class Car
             {
                 // The elapsed time is in milliseconds and converted to seconds. Movement is
                 // opposite to forward, scaled by speed.
-                position[axis] = position[axis] - previousPosition[axis] * (float) (currentTime - lastUpdateTime) / 1000.0F
+                position[axis] = position[axis] - previousVelocity[axis] * (float) (currentTime - lastUpdateTime) / 1000.0F
                         + forward[axis] * -speed * ((float) (currentTime - lastUpdateTime) / 1000.0F);
             }
         }
@@ -502,7 +502,7 @@ public final class Car
     }
 
     // Normalizes the forward vector
-    private void normalizeUp()
+    private void normalizeForward()
     {
         double length = Math.sqrt(forward[0] * forward[0] + forward[1] * forward[1] + forward[2] * forward[2]);
         forward[0] = (float) (forward[0] / length);

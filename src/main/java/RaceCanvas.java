@@ -73,7 +73,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	private int countdown = 45;
 	private int checkpointCount = 0;
 	/**
-	 * Holds the lap value of each opponent in finishing order, where 0 marks the player's place
+	 * Holds the pod id of each opponent in finishing order, where 0 marks the player's place
 	 * and -1 marks a place not yet taken.
 	 */
 	private int[] finishOrder = new int[]{-1, -1, -1, -1};
@@ -192,7 +192,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		// 0 sets offset to 0 and re-runs slot 1 after it, and playerSlot becomes 0.
 		for(byte slot = 1; slot < 4; ++slot) {
 			if(lap[slot - offset] != 0) {
-				this.racers[slot].lap = lap[slot - offset];
+				this.racers[slot].podId = lap[slot - offset];
 			} else {
 				offset = 0;
 				// The pre-decrement makes the loop revisit this slot, so that it reads the next
@@ -216,19 +216,19 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		((Group)this.world).addChild(this.carGroups[0]);
 
 		for(byte index = 1; index < 4; ++index) {
-			// The stored lap is a one-based pod id, so it is converted back to a zero-based model
+			// The stored podId is one-based, so it is converted back to a zero-based model
 			// index here.
-			this.carGroups[index] = this.loadCarModel(this.racers[index].lap - 1, index);
+			this.carGroups[index] = this.loadCarModel(this.racers[index].podId - 1, index);
 			((Group)this.world).addChild(this.carGroups[index]);
 			((Transformable)this.carGroups[index]).setTranslation(this.racers[index].position[0], this.racers[index].position[1], this.racers[index].position[2]);
 			this.racers[index].boosting = true;
-			this.racers[index].setGrip(lapCount);
+			this.racers[index].setBoostFactor(lapCount);
 		}
 
 		// Levels are zero-based, so selecting pod 0 gives the player a level of -1.
 		this.racers[0].level = level - 1;
-		this.racers[0].setLevel();
-		this.racers[0].brakeForce = 4.0F;
+		this.racers[0].levelUp();
+		this.racers[0].hoverHeight = 4.0F;
 		if(this.reverseTrack) {
 			this.racers[0].turnRate += 1;
 			this.racers[0].topSpeed -= 10;
@@ -272,8 +272,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	private void resetOpponents() {
 		for(byte index = 1; index < 4; ++index) {
 			this.racers[index].level = index - 1;
-			this.racers[index].setLevel();
-			this.racers[index].brakeForce = 4.0F;
+			this.racers[index].levelUp();
+			this.racers[index].hoverHeight = 4.0F;
 			if(this.gameMode == -1) {
 				if(this.midlet.gameState == 3) {
 					this.racers[index].topSpeed -= 3;
@@ -471,9 +471,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		// id and slot 0 uses the id plus 6.
 		startMarker = (Group)((Object3D)this.world).find(landmarkIndices[track][3] + 2 * (3 - playerSlot));
 		((Transformable)startMarker).getTranslation(startTranslation);
-		// The z coordinate is raised by brakeForce, and the same offset is used everywhere a
+		// The z coordinate is raised by hoverHeight, and the same offset is used everywhere a
 		// checkpoint becomes a target height.
-		this.racers[0].setPosition(startTranslation[0], startTranslation[1], startTranslation[2] + this.racers[0].brakeForce);
+		this.racers[0].setPosition(startTranslation[0], startTranslation[1], startTranslation[2] + this.racers[0].hoverHeight);
 
 		byte offset = 1;
 
@@ -483,7 +483,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			if(id - offset != playerSlot) {
 				startMarker = (Group)((Object3D)this.world).find(landmarkIndices[track][3] + (3 - (id - offset)) * 2);
 				((Transformable)startMarker).getTranslation(startTranslation);
-				this.racers[id].setPosition(startTranslation[0], startTranslation[1], startTranslation[2] + this.racers[id].brakeForce);
+				this.racers[id].setPosition(startTranslation[0], startTranslation[1], startTranslation[2] + this.racers[id].hoverHeight);
 			} else {
 				offset = 0;
 				--id;
@@ -723,12 +723,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
 		if(!this.steerLocked) {
 			if((keyStates & 4) != 0) {
-				// Steering is ignored while waypointMarker is 1 or more, which is the period when
+				// Steering is ignored while fallCounter is 1 or more, which is the period when
 				// respawnRacer is counting up.
-				if(this.racers[0].waypointMarker<1){this.racers[0].turnStep(-1);this.steerAngle = -this.racers[0].turnRate;}
+				if(this.racers[0].fallCounter<1){this.racers[0].turnStep(-1);this.steerAngle = -this.racers[0].turnRate;}
 
 			} else if((keyStates & 32) != 0) {
-				if(this.racers[0].waypointMarker<1){this.racers[0].turnStep(1);this.steerAngle = this.racers[0].turnRate;}
+				if(this.racers[0].fallCounter<1){this.racers[0].turnStep(1);this.steerAngle = this.racers[0].turnRate;}
 
 			} else if(this.steerAngle < 0.0F) {
 				this.steerAngle = this.steerAngle + this.racers[0].turnRate / this.deceleration;
@@ -789,7 +789,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 					// count of 101, so that drawResults leaves them out.
 					this.finishOrder[3] = 0;
 					for(byte index = 1; index < 4; ++index) {
-						this.finishOrder[index - 1] = this.racers[index].lap;
+						this.finishOrder[index - 1] = this.racers[index].podId;
 						this.racers[index].lapsTotal = 101;
 					}
 					this.quitRequested = true;
@@ -990,7 +990,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		}
 
 		for(byte sorted = 0; sorted < remaining; ++sorted) {
-			this.finishOrder[4 - remaining + sorted] = this.racers[ranking[0][sorted]].lap;
+			this.finishOrder[4 - remaining + sorted] = this.racers[ranking[0][sorted]].podId;
 		}
 
 		if(this.paused) {
@@ -1067,7 +1067,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			for(byte index = 1; index < 4; ++index) {
 				if(this.racers[index].speedScale < 1.0F) {
 					++place;
-				} else if(this.racers[index].speedScale == 1.0F && this.racers[index].tilt < this.racers[0].tilt) {
+				} else if(this.racers[index].speedScale == 1.0F && this.racers[index].checkpointDistance < this.racers[0].checkpointDistance) {
 					++place;
 				}
 			}
@@ -1155,7 +1155,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			this.drawPauseMenu(graphics);
 		} else {
 			this.debugValues[7] = (long)graphics.getClipHeight();
-			if(this.racers[0].waypointMarker > 1) {
+			if(this.racers[0].fallCounter > 1) {
 				this.background.setCrop(this.background.getCropX(), -this.backdropScroll, this.background.getCropWidth(), this.background.getCropHeight());
 				// While respawning, the backdrop scrolls upward by screenHeight/12 pixels a frame.
 				this.backdropScroll -= this.screenHeight / 12;
@@ -1168,7 +1168,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			this.drawMinimap(graphics);
 			this.drawPosition(graphics);
 			this.drawLapCounter(graphics);
-			if(this.racers[0].braking && !this.hasHud) {
+			if(this.racers[0].wrongWay && !this.hasHud) {
 				graphics.drawImage(this.midlet.wrongWayImage, 88, this.screenHeight / 2, 33);
 			}
 
@@ -1193,14 +1193,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 					this.drawTimer(graphics, this.finishTime - this.raceStartTime, 90, 190, 20);
 				}
 
-				if(this.racers[0].braking) {
+				if(this.racers[0].wrongWay) {
 					graphics.drawImage(this.midlet.wrongWayWarningImage, 88, this.screenHeight + 13, 33);
 					graphics.drawImage(this.midlet.wrongWayImage, 88, this.screenHeight / 2, 33);
 				} else if(1.0 * this.racers[0].energy / this.racers[0].maxEnergy < 0.4) {
 					graphics.drawImage(this.midlet.energyLowImage, 6, 157, 36);
 				}
 
-				if(this.hintIndex != -1 && !this.racers[0].braking) {
+				if(this.hintIndex != -1 && !this.racers[0].wrongWay) {
 					if(this.hintIndex == 0) {
 						graphics.drawImage(this.midlet.helpArrowImages[this.hintIndex], 58, this.screenHeight + 11, 40);
 					} else {
@@ -1370,26 +1370,26 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Tracks the player's progress against its next checkpoint. Braking is used as the wrong-way
-	 * flag, and while it is set the previous checkpoint is measured instead. timeLimit holds the
+	 * Tracks the player's progress against its next checkpoint. While the wrong-way
+	 * flag is set, the previous checkpoint is measured instead. nearestDistance holds the
 	 * nearest distance so far, so when the distance starts growing, the wrong-way flag flips.
 	 */
 	private void updateLapProgress() {
 		float[] target = new float[3];
-		if(this.racers[0].waypointMarker != 0) {
-			this.racers[0].braking = false;
+		if(this.racers[0].fallCounter != 0) {
+			this.racers[0].wrongWay = false;
 		}
 
-		if(this.racers[0].braking) {
+		if(this.racers[0].wrongWay) {
 			this.racers[0].advanceWaypoint(-1);
 		}
 
 		((Transformable)this.checkpoints[this.racers[0].waypointIndex]).getTranslation(target);
-		if(this.racers[0].braking) {
+		if(this.racers[0].wrongWay) {
 			this.racers[0].advanceWaypoint(1);
 		}
 
-		target[2] += this.racers[0].brakeForce;
+		target[2] += this.racers[0].hoverHeight;
 
 		for(byte axis = 0; axis < 3; ++axis) {
 			target[axis] -= this.racers[0].position[axis];
@@ -1397,25 +1397,25 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
 		double distance = Math.sqrt((double)(target[0] * target[0] + target[1] * target[1] + target[2] * target[2]));
 
-		if(!this.racers[0].braking) {
-			this.racers[0].tilt = (float)distance;
+		if(!this.racers[0].wrongWay) {
+			this.racers[0].checkpointDistance = (float)distance;
 		} else {
-			this.racers[0].tilt = 1000.0F;
+			this.racers[0].checkpointDistance = 1000.0F;
 		}
 
-		if(distance > this.racers[0].timeLimit) {
+		if(distance > this.racers[0].nearestDistance) {
 			if(this.racers[0].finished) {
 				this.racers[0].finished = false;
 			}
 
-			this.racers[0].braking = !this.racers[0].braking;
-			this.racers[0].timeLimit = 1000.0D;
+			this.racers[0].wrongWay = !this.racers[0].wrongWay;
+			this.racers[0].nearestDistance = 1000.0D;
 		} else {
-			this.racers[0].timeLimit = distance;
+			this.racers[0].nearestDistance = distance;
 		}
 
-		if(this.racers[0].waypointMarker != 0) {
-			this.racers[0].braking = false;
+		if(this.racers[0].fallCounter != 0) {
+			this.racers[0].wrongWay = false;
 		}
 
 		// A lap counts when the player is back at index 0 after passing every checkpoint and is
@@ -1456,9 +1456,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		// checkpoint's extra width. Reaching it moves the player's checkpoint index the way it is
 		// currently driving.
 		if(distance < this.trackWidth + 16.0 - 0.01 + 16.0F * this.trackCheckCounts[this.trackVariant][this.racers[0].waypointIndex] / 3.0F) {
-			this.racers[0].timeLimit = 1000.0D;
+			this.racers[0].nearestDistance = 1000.0D;
 
-			if(this.racers[0].braking) {
+			if(this.racers[0].wrongWay) {
 				this.racers[0].advanceWaypoint(-1);
 			} else {
 				this.racers[0].advanceWaypoint(1);
@@ -1518,7 +1518,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Steers each opponent toward its current checkpoint, where collisions is used as a random
+	 * Steers each opponent toward its current checkpoint, where sideOffset is used as a random
 	 * sideways offset of -3 to 3. It also counts their laps and sets their throttle from how far
 	 * the player leads.
 	 */
@@ -1527,18 +1527,18 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
 		for(int racer = 1; racer < 4; ++racer) {
 			((Transformable)this.checkpoints[this.racers[racer].waypointIndex]).getTranslation(target);
-			target[2] += this.racers[racer].brakeForce;
+			target[2] += this.racers[racer].hoverHeight;
 
 			for(byte axis = 0; axis < 3; ++axis) {
 				target[axis] = -(target[axis] - this.racers[racer].position[axis]);
 			}
 
-			this.racers[racer].tilt = (float)Math.sqrt((double)(target[0] * target[0] + target[1] * target[1] + target[2] * target[2]));
+			this.racers[racer].checkpointDistance = (float)Math.sqrt((double)(target[0] * target[0] + target[1] * target[1] + target[2] * target[2]));
 			((Transformable)this.checkpoints[this.racers[racer].waypointIndex]).getTranslation(target);
-			target[2] += this.racers[racer].brakeForce;
+			target[2] += this.racers[racer].hoverHeight;
 
 			for(byte axis = 0; axis < 2; ++axis) {
-				target[axis] = -(target[axis] + this.racers[racer].collisions - this.racers[racer].position[axis]);
+				target[axis] = -(target[axis] + this.racers[racer].sideOffset - this.racers[racer].position[axis]);
 			}
 
 			target[2] = -(target[2] - this.racers[racer].position[2]);
@@ -1546,7 +1546,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			target[0] = (float)(target[0] / distance);
 			target[1] = (float)(target[1] / distance);
 			this.racers[racer].forward[2] = (float)(target[2] / distance);
-			this.racers[racer].tilt = (float)distance;
+			this.racers[racer].checkpointDistance = (float)distance;
 			// Opponents finish at lapsTotal 5. They are then marked with 101, which keeps them out
 			// of the results ranking, and they take the first free slot in finishOrder.
 			if(this.racers[racer].waypointIndex == 0 && this.racers[racer].currentWaypoint == this.checkpointCount) {
@@ -1560,8 +1560,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 					this.racers[racer].minSpeed = 0;
 
 					for(byte index = 0; index < 4; ++index) {
-						if(this.finishOrder[index] == -1 || this.finishOrder[index] == this.racers[racer].lap) {
-							this.finishOrder[index] = this.racers[racer].lap;
+						if(this.finishOrder[index] == -1 || this.finishOrder[index] == this.racers[racer].podId) {
+							this.finishOrder[index] = this.racers[racer].podId;
 							break;
 						}
 					}
@@ -1580,10 +1580,10 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
 			// how many checkpoints the player is ahead of this racer
 			int lead = (this.racers[0].lapsTotal + 1) * this.checkpointCount + this.racers[0].waypointIndex + this.checkpointCount * playerPastStart - (this.racers[racer].lapsTotal * this.checkpointCount + this.racers[racer].waypointIndex + this.checkpointCount * racerPastStart);
-			this.racers[racer].setThrottle(lead);
+			this.racers[racer].setSpeedScale(lead);
 			if(distance < 15.0D) {
 				this.racers[racer].advanceWaypoint(1);
-				this.racers[racer].collisions = GeopodMIDlet.randomInt(-3, 3);
+				this.racers[racer].sideOffset = GeopodMIDlet.randomInt(-3, 3);
 			}
 
 			float[] direction = new float[2];
@@ -1637,7 +1637,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 				}
 			}
 
-			((Transformable)this.shadows[index]).setTranslation(this.racers[index].position[0], this.racers[index].position[1], this.racers[index].position[2] - this.racers[index].brakeForce + 1.5F);
+			((Transformable)this.shadows[index]).setTranslation(this.racers[index].position[0], this.racers[index].position[1], this.racers[index].position[2] - this.racers[index].hoverHeight + 1.5F);
 		}
 
 	}
@@ -1672,16 +1672,16 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	 */
 	private void updatePlayerCar() {
 		float[] target = new float[3];
-		if(this.racers[0].braking) {
+		if(this.racers[0].wrongWay) {
 			this.racers[0].advanceWaypoint(-1);
 		}
 
 		((Transformable)this.checkpoints[this.racers[0].waypointIndex]).getTranslation(target);
-		if(this.racers[0].braking) {
+		if(this.racers[0].wrongWay) {
 			this.racers[0].advanceWaypoint(1);
 		}
 
-		target[2] += this.racers[0].brakeForce;
+		target[2] += this.racers[0].hoverHeight;
 
 		for(byte axis = 0; axis < 3; ++axis) {
 			target[axis] = -(target[axis] - this.racers[0].position[axis]);
@@ -1689,7 +1689,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
 		double distance = Math.sqrt((double)(target[0] * target[0] + target[1] * target[1] + target[2] * target[2]));
 		this.racers[0].forward[2] = (float)((double)target[2] / distance);
-		this.racers[0].updateSide();
+		this.racers[0].updateUp();
 		((Transformable)this.carGroups[0]).setOrientation(180.0F,this.racers[0].up[0], this.racers[0].up[1], this.racers[0].up[2]);
 		((Transformable)this.carGroups[0]).postRotate(-this.racers[0].heading, 0.0F, 0.0F, 1.0F);
 		this.racers[0].update(System.currentTimeMillis());
@@ -1699,7 +1699,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	private void updateCpuCars() {
 		for(byte index = 1; index < 4; ++index) {
 			this.racers[index].update(System.currentTimeMillis());
-			this.racers[index].updateSide();
+			this.racers[index].updateUp();
 			((Transformable)this.carGroups[index]).setTranslation(this.racers[index].position[0], this.racers[index].position[1], this.racers[index].position[2]);
 			((Transformable)this.carGroups[index]).setOrientation(180.0F,this.racers[index].up[0], this.racers[index].up[1], this.racers[index].up[2]);
 			((Transformable)this.carGroups[index]).postRotate(-this.racers[index].heading, 0.0F, 0.0F, 1.0F);
@@ -1756,12 +1756,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	private void respawnRacer(int carIndex) {
 		// If the player crashes again, the counter restarts at 1, so the next increment goes
 		// straight into the falling phase.
-		if(carIndex == 0 && this.crashed && this.racers[carIndex].waypointMarker == 0) {
-			this.racers[carIndex].waypointMarker = 1;
+		if(carIndex == 0 && this.crashed && this.racers[carIndex].fallCounter == 0) {
+			this.racers[carIndex].fallCounter = 1;
 		}
 
-		this.racers[carIndex].waypointMarker++;
-		if(this.racers[carIndex].waypointMarker > 1) {
+		this.racers[carIndex].fallCounter++;
+		if(this.racers[carIndex].fallCounter > 1) {
 			if(carIndex == 0) {
 				this.crashed = true;
 			}
@@ -1771,27 +1771,27 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			((Node)this.shadows[carIndex]).setRenderingEnable(false);
 			if(carIndex == 0) {
 				this.cameraFollows = false;
-				this.racers[0].braking = false;
-				this.racers[0].timeLimit = 1000.0D;
-				if(this.racers[carIndex].waypointMarker == 2) {
+				this.racers[0].wrongWay = false;
+				this.racers[0].nearestDistance = 1000.0D;
+				if(this.racers[carIndex].fallCounter == 2) {
 					this.midlet.vibrate2(400);
 				}
 			}
 		}
 
-		if(this.racers[carIndex].waypointMarker >= 12) {
+		if(this.racers[carIndex].fallCounter >= 12) {
 			if(carIndex == 0) {
 				this.boosting = false;
 				this.cameraFollows = true;
 				this.resetHistory = true;
 				this.backdropScroll = 0;
 				this.background.setCrop(this.background.getCropX(), -this.backdropScroll, this.background.getCropWidth(), this.background.getCropHeight());
-				this.racers[0].braking = false;
-				this.racers[0].timeLimit = 1000.0D;
+				this.racers[0].wrongWay = false;
+				this.racers[0].nearestDistance = 1000.0D;
 			}
 
 			((Node)this.shadows[carIndex]).setRenderingEnable(true);
-			this.racers[carIndex].waypointMarker = 0;
+			this.racers[carIndex].fallCounter = 0;
 			float[] checkpointPosition = new float[3];
 			if(this.racers[carIndex].waypointIndex != 0) {
 				((Transformable)this.checkpoints[this.racers[carIndex].waypointIndex - 1]).getTranslation(checkpointPosition);
@@ -1801,7 +1801,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
 			this.racers[carIndex].position[0] = checkpointPosition[0];
 			this.racers[carIndex].position[1] = checkpointPosition[1];
-			this.racers[carIndex].position[2] = checkpointPosition[2] + this.racers[carIndex].brakeForce;
+			this.racers[carIndex].position[2] = checkpointPosition[2] + this.racers[carIndex].hoverHeight;
 			this.racers[carIndex].speed = 0.0F;
 			((Transformable)this.checkpoints[this.racers[carIndex].waypointIndex]).getTranslation(checkpointPosition);
 			this.racers[carIndex].steerToward(checkpointPosition[0], checkpointPosition[1]);
@@ -1855,7 +1855,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 					return;
 				}
 
-				if(sideDistance > this.trackWidth + 16.0F + 16.0F * this.trackCheckCounts[this.trackVariant][this.racers[carIndex].waypointIndex] / 3.0F && this.racers[0].braking) {
+				if(sideDistance > this.trackWidth + 16.0F + 16.0F * this.trackCheckCounts[this.trackVariant][this.racers[carIndex].waypointIndex] / 3.0F && this.racers[0].wrongWay) {
 					this.respawnRacer(carIndex);
 				} else if(sideDistance > this.trackWidth + 16.0F + 16.0F * this.trackCheckCounts[this.trackVariant][this.racers[carIndex].previousWaypoint()] / 3.0F) {
 					this.respawnRacer(carIndex);
@@ -1866,7 +1866,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 						this.racers[carIndex].applyThrottle(-1);
 					}
 
-					this.racers[carIndex].waypointMarker = 0;
+					this.racers[carIndex].fallCounter = 0;
 				}
 			} catch (Exception ex) {
 				return;

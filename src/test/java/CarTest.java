@@ -17,7 +17,7 @@ public class CarTest {
         car.speed = 48.0F;
         car.applyThrottle(1);
         assertEquals(49.0F, car.speed, 0.0F);
-        car.setThrottle(-2);
+        car.setSpeedScale(-2);
         car.applyThrottle(1);
         assertEquals(49.0F * 0.8F, car.speed, 0.001F);
         car.speed = 13.0F;
@@ -33,11 +33,11 @@ public class CarTest {
         assertEquals(29.0F, car.speed, 0.0F);
         car.energy = car.maxEnergy;
         car.boosting = true;
-        car.setGrip(2);
+        car.setBoostFactor(2);
         car.speed = 48.0F;
         car.applyThrottle(1);
         assertEquals(51.0F, car.speed, 0.0F);
-        car.setGrip(0);
+        car.setBoostFactor(0);
         car.speed = 40.0F;
         car.applyThrottle(1);
         assertEquals(40.0F, car.speed, 0.0F);
@@ -89,17 +89,17 @@ public class CarTest {
     }
 
     @Test
-    public void setThrottleClampsToFourSteps() {
-        car.setThrottle(9);
+    public void setSpeedScaleClampsToFourSteps() {
+        car.setSpeedScale(9);
         assertEquals(1.4F, car.speedScale, 1e-6F);
-        car.setThrottle(-9);
+        car.setSpeedScale(-9);
         assertEquals(0.6F, car.speedScale, 1e-6F);
     }
 
     @Test
-    public void setLevelGivesEachPodItsStats() {
+    public void levelUpGivesEachPodItsStats() {
         car.level = 5;
-        car.setLevel();
+        car.levelUp();
         assertEquals(63, car.topSpeed);
         assertEquals(3, car.brakeRate);
         assertEquals(5, car.accelRate);
@@ -107,7 +107,7 @@ public class CarTest {
         assertEquals(3.5F, car.handling, 0.0F);
         assertEquals(600, car.maxEnergy);
         car.level = 8;
-        car.setLevel();
+        car.levelUp();
         assertEquals(48, car.topSpeed);
         assertEquals(1, car.accelRate);
     }

@@ -42,7 +42,7 @@ public class RaceDrawingTest {
         Car[] racers = (Car[]) Phone.get(race, "racers");
         for (int i = 0; i < 4; i++) {
             racers[i] = new Car();
-            racers[i].lap = i;
+            racers[i].podId = i;
         }
         // Opponent 1 finished, then the player, then opponent 2; opponent 3 is still on its laps.
         racers[1].lapsTotal = racers[2].lapsTotal = 101;
