@@ -2,7 +2,7 @@ public final class Driver
 {
 
     public String name = "";
-    public int time = 0;    // accumulated prize points
+    public int points = 0;  // accumulated prize points
     public int rank = 0;    // league level: 3 = lowest, 1 = highest
 
     public Driver(String name, int rank)
@@ -12,18 +12,18 @@ public final class Driver
     }
 
     /**
-     * Despite the name, this adds prize points, which are what sortRanks orders by.
+     * Adds prize points, which are what sortRanks orders by.
      */
-    public final void addTime(int earnings)
+    public final void addPoints(int earnings)
     {
-        time += earnings;
+        points += earnings;
     }
 
     /**
      * Resets accumulated points to 0.
      */
-    public final void resetTime()
+    public final void resetPoints()
     {
-        time = 0;
+        points = 0;
     }
 }

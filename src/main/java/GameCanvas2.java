@@ -125,14 +125,14 @@ public final class GameCanvas2 extends Canvas {
     loading = false;
     createBuffer();
 
-    // A won race or a finished single race reopens the matching screen instead of the main menu
-    // when this canvas is created again.
-    if (midlet.raceWon) {
+    // A career race with prizes or a single race reopens the matching screen instead of the main
+    // menu when this canvas is created again.
+    if (midlet.prizesAwarded) {
       mainMenuActive = false;
       standingsActive = true;
     }
-    if (midlet.finished) {
-      midlet.finished = false;
+    if (midlet.singleRaceMode) {
+      midlet.singleRaceMode = false;
       singleRaceActive = true;
       mainMenuActive = false;
     }
@@ -233,7 +233,7 @@ public final class GameCanvas2 extends Canvas {
       paintCredits(g); 
     } else if (playerNameActive) {
       paintPlayerName(g); 
-    } else if (midlet.raceWon) {
+    } else if (midlet.prizesAwarded) {
       paintSeasonOver(g); 
     }
     paintSoftKeys(g);
@@ -289,7 +289,7 @@ public final class GameCanvas2 extends Canvas {
   	} else if (playerNameActive) {
   		paintPlayerNameChar(g);
   		return;
-  	} else if (midlet.raceWon) {
+  	} else if (midlet.prizesAwarded) {
       return;
     } else if (helpActive) {
      	paintHelp(g);
@@ -331,7 +331,7 @@ public final class GameCanvas2 extends Canvas {
 	}
   
   private void paintSeasonOver(Graphics g) {
-    // playerSlot 1-3 maps to "2ND".."4TH"; slot 0 is a division win, and gameState 1 then means
+    // playerSlot 1-3 maps to "2ND".."4TH"; slot 0 is a division win, and league 1 then means
     // the whole league was won.
     if (midlet.playerSlot>0) {
     	String[] place = {"2ND", "3RD", "4TH"};
@@ -348,7 +348,7 @@ public final class GameCanvas2 extends Canvas {
       GeopodMIDlet.letterFont.drawText(
         g, "NEXT SEASON", originX, menuY+5*lineSpacing, 20);
     } else {
-    	if (midlet.gameState == 1) {
+    	if (midlet.league == 1) {
 	    	GeopodMIDlet.letterFont.drawText(
 	      	g, "SEASON OVER", originX, titleY, 20);
 	      GeopodMIDlet.letterFont.drawText(
@@ -490,13 +490,13 @@ public final class GameCanvas2 extends Canvas {
   	GeopodMIDlet.letterFont.drawText(
     	g, "div", menuX, menuY, 20);
     GeopodMIDlet.letterFont.drawText(
-    	g, ""+midlet.gameState, menuX+45, menuY, 20);
+    	g, ""+midlet.league, menuX+45, menuY, 20);
   	//race
   	GeopodMIDlet.letterFont.drawText(
     	g, "race", menuX, menuY+lineSpacing, 20);
-  	// The upcoming race is shown 1-based, while standings show subState as races already run.
+  	// The upcoming race is shown 1-based, while standings show racesRun as races already run.
   	GeopodMIDlet.letterFont.drawText(
-    	g, midlet.subState+1+"/"+midlet.menuIndex, 
+    	g, midlet.racesRun+1+"/"+midlet.racesPerSeason, 
     	menuX+45, menuY+lineSpacing, 20);
 	  //prize
   	GeopodMIDlet.letterFont.drawText(
@@ -521,26 +521,26 @@ public final class GameCanvas2 extends Canvas {
   	GeopodMIDlet.letterFont.drawText(
     	g, "pod", originX, menuY+11, 20);
     GeopodMIDlet.letterFont.drawText(
-    	g, shopNames[midlet.raceIndex], 113, menuY+11, 24);
+    	g, shopNames[midlet.podSlot], 113, menuY+11, 24);
     //engine
     GeopodMIDlet.letterFont.drawText(
     	g, "engine", originX, menuY+22, 20);
     // The garage slots use -1 for none bought; otherwise they index shopNames.
-    if (midlet.selectedSlot>-1)
+    if (midlet.engineSlot>-1)
     GeopodMIDlet.letterFont.drawText(
-    	g, shopNames[midlet.selectedSlot], menuX, menuY+33, 20);
+    	g, shopNames[midlet.engineSlot], menuX, menuY+33, 20);
     //boost
     GeopodMIDlet.letterFont.drawText(
     	g, "boost", originX, menuY+44, 20);
-    if (midlet.lastSlot>-1)
+    if (midlet.boostSlot>-1)
     GeopodMIDlet.letterFont.drawText(
-    	g, shopNames[midlet.lastSlot], menuX, menuY+55, 20);
+    	g, shopNames[midlet.boostSlot], menuX, menuY+55, 20);
     //armor
     GeopodMIDlet.letterFont.drawText(
     	g, "armor", originX, menuY+66, 20);
-    if (midlet.pendingSlot>-1)
+    if (midlet.armourSlot>-1)
     GeopodMIDlet.letterFont.drawText(
-    	g, shopNames[midlet.pendingSlot], menuX, menuY+77, 20);
+    	g, shopNames[midlet.armourSlot], menuX, menuY+77, 20);
   }
   
   private void paintCredits(Graphics g) {
@@ -651,12 +651,12 @@ public final class GameCanvas2 extends Canvas {
   	GeopodMIDlet.letterFont.drawText(
     	g, "division", originX, menuY, 20);
     GeopodMIDlet.letterFont.drawText(
-    	g, ""+midlet.gameState, menuX+65, menuY, 20);
+    	g, ""+midlet.league, menuX+65, menuY, 20);
   	//race
   	GeopodMIDlet.letterFont.drawText(
     	g, "races", originX, menuY+lineSpacing, 20);
   	GeopodMIDlet.letterFont.drawText(
-    	g, midlet.subState+"/"+midlet.menuIndex, 
+    	g, midlet.racesRun+"/"+midlet.racesPerSeason, 
     	menuX+65, menuY+lineSpacing, 20);
     
     GeopodMIDlet.letterFont.drawText(
@@ -678,7 +678,7 @@ public final class GameCanvas2 extends Canvas {
     				g, (i+1)+"."+midlet.drivers[midlet.ranking[i]].name, originX, cursorY, 20);	
     	}
     	GeopodMIDlet.letterFont.drawText(
-    			g, ""+midlet.drivers[midlet.ranking[i]].time, 154, cursorY, 24);
+    			g, ""+midlet.drivers[midlet.ranking[i]].points, 154, cursorY, 24);
     }
   }
 
@@ -709,34 +709,34 @@ public final class GameCanvas2 extends Canvas {
       int cursorY = menuY + i * 12;
       
 			if (i == 2) {
-        if (midlet.counterX < 0) {
-        	midlet.counterX = podNames.length - 1;
-        } else if (midlet.counterX > podNames.length - 1) {
-        	midlet.counterX = 0;
+        if (midlet.selectedPod < 0) {
+        	midlet.selectedPod = podNames.length - 1;
+        } else if (midlet.selectedPod > podNames.length - 1) {
+        	midlet.selectedPod = 0;
         }
         paintArrows(g, cursorY);
 	      GeopodMIDlet.letterFont.drawText(
-	      	g, podNames[midlet.counterX], valueX, cursorY, 20);
+	      	g, podNames[midlet.selectedPod], valueX, cursorY, 20);
         
       } else if (i == 4) {
-        if (midlet.counterY < 0) {
-        	midlet.counterY = trackIndex.length - 1;
-        } else if (midlet.counterY > trackIndex.length - 1) {
-        	midlet.counterY = 0;
+        if (midlet.selectedTrack < 0) {
+        	midlet.selectedTrack = trackIndex.length - 1;
+        } else if (midlet.selectedTrack > trackIndex.length - 1) {
+        	midlet.selectedTrack = 0;
         }
         paintArrows(g, cursorY);
         GeopodMIDlet.letterFont.drawText(
-        	g, trackIndex[midlet.counterY], valueX, cursorY, 20);
+        	g, trackIndex[midlet.selectedTrack], valueX, cursorY, 20);
         
       } else if (i == 6) {
-        if (midlet.counterZ < 0) {
-        	midlet.counterZ = difficultyIndex.length - 1;
-        } else if (midlet.counterZ > difficultyIndex.length - 1) {
-        	midlet.counterZ = 0;
+        if (midlet.selectedDifficulty < 0) {
+        	midlet.selectedDifficulty = difficultyIndex.length - 1;
+        } else if (midlet.selectedDifficulty > difficultyIndex.length - 1) {
+        	midlet.selectedDifficulty = 0;
         }
         paintArrows(g, cursorY);
         GeopodMIDlet.letterFont.drawText(
-        	g, difficultyIndex[midlet.counterZ], valueX, cursorY, 20);
+        	g, difficultyIndex[midlet.selectedDifficulty], valueX, cursorY, 20);
         
       } else {
         if (selectedIndex == menuCounter) {
@@ -768,15 +768,15 @@ public final class GameCanvas2 extends Canvas {
   	GeopodMIDlet.letterFont.drawText(g, "lap records", originX, titleY, 20);
     GeopodMIDlet.letterFont.drawText(g, lapRecordItems[1], menuX, menuY+0, 20);
 
-    if (midlet.counterX < 0) {
-    	midlet.counterX = podNames.length - 1;
-    } else if (midlet.counterX > podNames.length - 1) {
-    	midlet.counterX = 0;
+    if (midlet.selectedPod < 0) {
+    	midlet.selectedPod = podNames.length - 1;
+    } else if (midlet.selectedPod > podNames.length - 1) {
+    	midlet.selectedPod = 0;
     }
-    if (midlet.counterY < 0) {
-    	midlet.counterY = trackIndex.length - 1;
-    } else if (midlet.counterY > trackIndex.length - 1) {
-    	midlet.counterY = 0;
+    if (midlet.selectedTrack < 0) {
+    	midlet.selectedTrack = trackIndex.length - 1;
+    } else if (midlet.selectedTrack > trackIndex.length - 1) {
+    	midlet.selectedTrack = 0;
     }
 
     GeopodMIDlet.letterFont.drawText(g, "BEST LAP", menuX, menuY+24, 20);
@@ -791,14 +791,14 @@ public final class GameCanvas2 extends Canvas {
     	int cursorY = menuY + i * 12;
       
 			if (i == 1) {
-        if (midlet.counterY < 0) {
-        	midlet.counterY = trackIndex.length - 1;
-        } else if (midlet.counterY > trackIndex.length - 1) {
-        	midlet.counterY = 0;
+        if (midlet.selectedTrack < 0) {
+        	midlet.selectedTrack = trackIndex.length - 1;
+        } else if (midlet.selectedTrack > trackIndex.length - 1) {
+        	midlet.selectedTrack = 0;
         }
         paintArrows(g, cursorY);
 	      GeopodMIDlet.letterFont.drawText(
-	      	g, trackIndex[midlet.counterY], valueX, cursorY, 20);
+	      	g, trackIndex[midlet.selectedTrack], valueX, cursorY, 20);
         
       } else {
         if (selectedIndex == menuCounter) {
@@ -807,24 +807,24 @@ public final class GameCanvas2 extends Canvas {
         ++menuCounter;
       }
     }
-    if (midlet.counterX < 0) {
-    	midlet.counterX = podNames.length - 1;
-    } else if (midlet.counterX > podNames.length - 1) {
-    	midlet.counterX = 0;
+    if (midlet.selectedPod < 0) {
+    	midlet.selectedPod = podNames.length - 1;
+    } else if (midlet.selectedPod > podNames.length - 1) {
+    	midlet.selectedPod = 0;
     }
-    if (midlet.counterY < 0) {
-    	midlet.counterY = trackIndex.length - 1;
-    } else if (midlet.counterY > trackIndex.length - 1) {
-    	midlet.counterY = 0;
+    if (midlet.selectedTrack < 0) {
+    	midlet.selectedTrack = trackIndex.length - 1;
+    } else if (midlet.selectedTrack > trackIndex.length - 1) {
+    	midlet.selectedTrack = 0;
     }
     // best recorded lap over all pods on the selected track
     long bestLap = 99999L; 
     int bestPlayer = 0;
     // Nine pods are scanned, matching podNames; highscores is indexed by pod then track.
     for (int i = 0; i < 9; ++i) {
-    	if ((midlet.highscores[i][midlet.counterY]!=0)&&
-    		(midlet.highscores[i][midlet.counterY]<bestLap)) {
-    		bestLap=midlet.highscores[i][midlet.counterY];
+    	if ((midlet.highscores[i][midlet.selectedTrack]!=0)&&
+    		(midlet.highscores[i][midlet.selectedTrack]<bestLap)) {
+    		bestLap=midlet.highscores[i][midlet.selectedTrack];
     		bestPlayer=i;
     	}
     }
@@ -872,7 +872,7 @@ public final class GameCanvas2 extends Canvas {
 			      	g, optionItems[menuCounter]+" OFF", menuX, menuY + i * 12, 20);
 	    		}
 				} else if (i == 2) {
-					if (midlet.musicEnabled) {
+					if (midlet.hudEnabled) {
 						GeopodMIDlet.letterFont.drawText(
 			      	g, optionItems[menuCounter]+" ON", menuX, menuY + i * 12, 20);
 	    		} else {
@@ -948,16 +948,16 @@ public final class GameCanvas2 extends Canvas {
       	// painters wrap them into range when the screen is next drawn.
       	if (singleRaceActive) {
           if (selectedIndex == 1) {
-            midlet.counterX--;
+            midlet.selectedPod--;
           } else if (selectedIndex == 2) {
-            midlet.counterY--;
+            midlet.selectedTrack--;
           } else if (selectedIndex == 3) {
-            midlet.counterZ--;
+            midlet.selectedDifficulty--;
           } 
         }
         if (lapRecordsActive) {
           if (selectedIndex == 0) {
-            midlet.counterY--;
+            midlet.selectedTrack--;
           }
         }
         if (shopActive) {
@@ -970,16 +970,16 @@ public final class GameCanvas2 extends Canvas {
       case -4: // right
       	if (singleRaceActive) {
           if (selectedIndex == 1) {
-            midlet.counterX++;
+            midlet.selectedPod++;
           } else if (selectedIndex == 2) {
-            midlet.counterY++;
+            midlet.selectedTrack++;
           } else if (selectedIndex == 3) {
-            midlet.counterZ++;
+            midlet.selectedDifficulty++;
           }
         }
         if (lapRecordsActive) {
            if (selectedIndex == 0) {
-              midlet.counterY++;
+              midlet.selectedTrack++;
             }
          }
          if (shopActive) {
@@ -993,16 +993,16 @@ public final class GameCanvas2 extends Canvas {
       case -5: // select
         if (singleRaceActive) {
           if (selectedIndex == 1) {
-            midlet.counterX++;
+            midlet.selectedPod++;
           } else if (selectedIndex == 2) {
-            midlet.counterY++;
+            midlet.selectedTrack++;
           } else if (selectedIndex == 3) {
-            midlet.counterZ++;
+            midlet.selectedDifficulty++;
           }
         }
         if (lapRecordsActive) {
           if (selectedIndex == 0) {
-            midlet.counterY++;
+            midlet.selectedTrack++;
           }
         }
         if (mainMenuActive) {
@@ -1040,9 +1040,9 @@ public final class GameCanvas2 extends Canvas {
             loading = true;
             repaint();
             serviceRepaints();
-            // subState is pre-incremented, so the race started is the one shown as "subState+1" on
+            // racesRun is pre-incremented, so the race started is the one shown as "racesRun+1" on
             // the next-race screen.
-            midlet.showNextRace(++midlet.subState);
+            midlet.showNextRace(++midlet.racesRun);
             // After the handoff this canvas is no longer used; images and the midlet reference are
             // dropped so they can be collected. The early return skips the redraw below, which
             // would need the midlet.
@@ -1053,13 +1053,13 @@ public final class GameCanvas2 extends Canvas {
           // Only the START row (index 0) starts a race; the other rows cycle their value like the
           // right key.
           if (singleRaceActive && selectedIndex == 0) {
-            // finished tells the next GameCanvas2 to reopen the single race screen, as the
+            // singleRaceMode tells the next GameCanvas2 to reopen the single race screen, as the
             // constructor checks.
-            midlet.finished = true;
+            midlet.singleRaceMode = true;
             loading = true;
             repaint();
             serviceRepaints();
-            midlet.showRace(midlet.counterX, midlet.counterY, midlet.counterZ);
+            midlet.showRace(midlet.selectedPod, midlet.selectedTrack, midlet.selectedDifficulty);
             releaseImages();
             midlet = null;
             return;
@@ -1072,7 +1072,7 @@ public final class GameCanvas2 extends Canvas {
   					  	midlet.vibrationEnabled = true;
   					  	// Vibrating once on enable gives immediate feedback that the setting is
   					  	// on.
-  					  	midlet.vibrate2(200);
+  					  	midlet.vibrate(200);
   					  }
   					  midlet.saveGame();
             } else if (selectedIndex == 1) {
@@ -1091,7 +1091,7 @@ public final class GameCanvas2 extends Canvas {
             	}
             	midlet.saveGame();
             } else if (selectedIndex == 2) {
-             midlet.musicEnabled=!midlet.musicEnabled;
+             midlet.hudEnabled=!midlet.hudEnabled;
             	midlet.saveGame();
             } else if (selectedIndex == 3) {
   						playerNameActive = true;
@@ -1122,28 +1122,28 @@ public final class GameCanvas2 extends Canvas {
     				// pass is the price deducted.
     				if (midlet.score < shopPrices[shopIndex]) {
     					popupState=1;
-    				} else if (midlet.raceIndex == shopIndex) {
+    				} else if (midlet.podSlot == shopIndex) {
     					popupState=3;
-    				} else if (midlet.lastSlot == shopIndex) {
+    				} else if (midlet.boostSlot == shopIndex) {
     					popupState=3;
-    				} else if (midlet.selectedSlot == shopIndex) {
+    				} else if (midlet.engineSlot == shopIndex) {
     					popupState=3;
-    				} else if (midlet.pendingSlot == shopIndex) {
+    				} else if (midlet.armourSlot == shopIndex) {
     					popupState=3;
     				} else { 
     					popupState=2;
     					midlet.score-=shopPrices[shopIndex];
-  	  				// Shop index ranges select the slot: 0-8 pods go to raceIndex, 9-10 boosts to
-  	  				// lastSlot, 11-12 engines to selectedSlot, 13-14 armour to pendingSlot. This
+  	  				// Shop index ranges select the slot: 0-8 pods go to podSlot, 9-10 boosts to
+  	  				// boostSlot, 11-12 engines to engineSlot, 13-14 armour to armourSlot. This
   	  				// must stay in step with shopNames and shopDescriptions.
   	  				if (shopIndex<9) {
-  	  					midlet.raceIndex = shopIndex;
+  	  					midlet.podSlot = shopIndex;
   	  				} else if (shopIndex<11) {
-  	  					midlet.lastSlot = shopIndex;
+  	  					midlet.boostSlot = shopIndex;
   	  				} else if (shopIndex<13) {
-  	  					midlet.selectedSlot = shopIndex;
+  	  					midlet.engineSlot = shopIndex;
   	  				} else if (shopIndex<15) {
-  	  					midlet.pendingSlot = shopIndex;
+  	  					midlet.armourSlot = shopIndex;
   	  				}
   	  				midlet.saveGame();
     				}
@@ -1206,19 +1206,19 @@ public final class GameCanvas2 extends Canvas {
   public final void keyPressed(int c) {
     if (!inputReady) return;
     inputReady = false;
-    // After a race win any key dismisses the result. When subState equals menuIndex the season has
-    // run its last race, so ranks are shifted and the turn is finished; otherwise play returns to
-    // the career menu.
-    if (midlet.raceWon) {
+    // After a career race any key dismisses the result. When racesRun equals racesPerSeason the
+    // season has run its last race, so ranks are shifted and the turn is finished; otherwise play
+    // returns to the career menu.
+    if (midlet.prizesAwarded) {
     	standingsActive = false;
       // This compares the races completed with the race count shown as "races x/y" on the
       // standings screen.
-      if (midlet.subState==midlet.menuIndex) {
+      if (midlet.racesRun==midlet.racesPerSeason) {
 				paintCurrentScreen(backGraphics);
 				midlet.shiftRanks();
 				midlet.finishTurn();
   		} else {
-    		midlet.raceWon = false;
+    		midlet.prizesAwarded = false;
     		careerActive = true;
     		paintCurrentScreen(backGraphics);
     	}
@@ -1352,7 +1352,7 @@ public final class GameCanvas2 extends Canvas {
     	if (shopActive) {
     		return "BUY";
     	}
-      if ((nextRaceActive)||(midlet.raceWon)) {
+      if ((nextRaceActive)||(midlet.prizesAwarded)) {
         return "CONTINUE";
       }
      	if (standingsActive) {
@@ -1369,7 +1369,7 @@ public final class GameCanvas2 extends Canvas {
         return "SELECT";
       }
     }
-    if (midlet.raceWon) {
+    if (midlet.prizesAwarded) {
       return  " ";
     }
     // right key

@@ -25,19 +25,19 @@ public class GeopodMIDlet extends MIDlet
 
     public boolean soundEnabled = true;
     public boolean vibrationEnabled = true;
-    public boolean musicEnabled = true;
+    public boolean hudEnabled = true;
 
     // Game state
-    public int gameState = 0;      // player's league level
-    public int subState = 0;
-    public int menuIndex = 3;
+    public int league = 0;      // player's league level
+    public int racesRun = 0;
+    public int racesPerSeason = 3;
     public int score = 0;          // player's total prize points
-    public int raceIndex = 0;
-    public int selectedSlot = -1;
-    public int pendingSlot = -1;
-    public int lastSlot = -1;
+    public int podSlot = 0;
+    public int engineSlot = -1;
+    public int armourSlot = -1;
+    public int boostSlot = -1;
     public int playerSlot = 0;
-    public boolean finished = false;
+    public boolean singleRaceMode = false;
 
     // Driver indices of the player's league, sorted by points
     public int[] ranking = {0, 1, 2, 3};
@@ -47,15 +47,15 @@ public class GeopodMIDlet extends MIDlet
 
     // Prize points per finishing position
     public int[] prizes = {100, 70, 40, 0};
-    public boolean raceWon = false;  // true when the last race's prizes were awarded
+    public boolean prizesAwarded = false;  // true when the last race's prizes were awarded
 
     // All racers in the game
     public Driver[] drivers = new Driver[10];
 
     public boolean pendingReset = false;
-    public int counterX = 0;
-    public int counterY = 0;
-    public int counterZ = 0;
+    public int selectedPod = 0;
+    public int selectedTrack = 0;
+    public int selectedDifficulty = 0;
 
     // Shared images
     public Image bottomBarImage;
@@ -164,19 +164,19 @@ public class GeopodMIDlet extends MIDlet
     public final void resetGame()
     {
         score = 0;
-        gameState = 3;
-        subState = 0;
-        raceIndex = 0;
-        selectedSlot = -1;
-        pendingSlot = -1;
-        lastSlot = -1;
+        league = 3;
+        racesRun = 0;
+        podSlot = 0;
+        engineSlot = -1;
+        armourSlot = -1;
+        boostSlot = -1;
         // initDrivers does not clear accumulated points; it recreates every Driver object, and
         // that is what brings points back to zero.
         initDrivers();
         saveGame();
     }
 
-    public final void vibrate2(int durationMs)
+    public final void vibrate(int durationMs)
     {
         if (!vibrationEnabled)
         {
@@ -199,11 +199,11 @@ public class GeopodMIDlet extends MIDlet
     public final void awardPrizes(int[] finishers)
     {
         stopSound();
-        if (!finished)
+        if (!singleRaceMode)
         {
             for (int i = 0; i < finishers.length; i++)
             {
-                drivers[finishers[i]].addTime(prizes[i]);
+                drivers[finishers[i]].addPoints(prizes[i]);
 
                 // Only driver index 0, the player, adds to the total score.
                 if (finishers[i] == 0)
@@ -213,12 +213,12 @@ public class GeopodMIDlet extends MIDlet
             }
             // Passing true records the player's new place in playerSlot.
             sortRanks(true);
-            raceWon = true;
+            prizesAwarded = true;
             saveGame();
         }
         else
         {
-            raceWon = false;
+            prizesAwarded = false;
         }
         showMenu();
     }
@@ -229,7 +229,7 @@ public class GeopodMIDlet extends MIDlet
      */
     public final void shiftRanks()
     {
-        if (gameState == 3)
+        if (league == 3)
         {
             // League 3 (lowest): the winner moves up to league 2 and one league-2 driver drops
             // down. When the player wins, only the player moves up.
@@ -250,7 +250,7 @@ public class GeopodMIDlet extends MIDlet
                 drivers[0].rank = 2;
             }
         }
-        else if (gameState == 2)
+        else if (league == 2)
         {
             // League 2: the first place moves up and the last place moves down, each swapping with
             // one driver from the neighbouring league. When the player is first or last, only the
@@ -289,7 +289,7 @@ public class GeopodMIDlet extends MIDlet
                 }
             }
         }
-        else if (gameState == 1)
+        else if (league == 1)
         {
             // League 1 (top): when the player is last, only the player drops. When neither first
             // nor last, the last place drops and one league-2 driver rises. When the player wins
@@ -316,23 +316,23 @@ public class GeopodMIDlet extends MIDlet
             }
         }
 
-        // The player's league level drives gameState from here on. It must be set before
+        // From here on the league is the player's own rank. It must be set before
         // sortRanks, which filters on drivers[0].rank.
-        gameState = drivers[0].rank;
+        league = drivers[0].rank;
 
         for (int i = 0; i < drivers.length; i++)
         {
-            drivers[i].resetTime();
+            drivers[i].resetPoints();
         }
         sortRanks(false);
     }
 
     public final void finishTurn()
     {
-        subState = 0;
+        racesRun = 0;
         for (int i = 0; i < drivers.length; i++)
         {
-            drivers[i].resetTime();
+            drivers[i].resetPoints();
         }
 
         // Applies the reset that was flagged when the player won the top league.
@@ -365,7 +365,7 @@ public class GeopodMIDlet extends MIDlet
         {
             for (int j = i + 1; j < ranking.length; j++)
             {
-                if (drivers[ranking[i]].time < drivers[ranking[j]].time)
+                if (drivers[ranking[i]].points < drivers[ranking[j]].points)
                 {
                     int temp = ranking[i];
                     ranking[i] = ranking[j];
@@ -406,15 +406,15 @@ public class GeopodMIDlet extends MIDlet
      */
     public final int getGridSlot(int offset)
     {
-        // Example: gameState 2 with subState 1 returns 0.
+        // Example: league 2 with racesRun 1 returns 0.
         int[][] grids = {{2, 3, 5}, {0, 4, 3}, {0, 2, 1}};
-        return grids[gameState - 1][subState - 1 + offset];
+        return grids[league - 1][racesRun - 1 + offset];
     }
 
     public final void showNextRace(int mode)
     {
         stopSound();
-        int track = raceIndex;
+        int track = podSlot;
         // The mode argument is ignored. A variant of -1 is passed to the race canvas.
         int difficulty = getGridSlot(0);
         int variant = -1;
@@ -542,19 +542,19 @@ public class GeopodMIDlet extends MIDlet
             dos = new DataOutputStream(baos);
             dos.writeBoolean(soundEnabled);
             dos.writeBoolean(vibrationEnabled);
-            dos.writeBoolean(musicEnabled);
+            dos.writeBoolean(hudEnabled);
             dos.writeUTF(drivers[0].name);
             dos.writeInt(score);
-            dos.writeInt(gameState);
-            dos.writeInt(subState);
-            dos.writeInt(raceIndex);
-            dos.writeInt(selectedSlot);
-            dos.writeInt(pendingSlot);
-            dos.writeInt(lastSlot);
+            dos.writeInt(league);
+            dos.writeInt(racesRun);
+            dos.writeInt(podSlot);
+            dos.writeInt(engineSlot);
+            dos.writeInt(armourSlot);
+            dos.writeInt(boostSlot);
 
             for (int i = 0; i < drivers.length; i++)
             {
-                dos.writeInt(drivers[i].time);
+                dos.writeInt(drivers[i].points);
                 dos.writeInt(drivers[i].rank);
             }
 
@@ -608,19 +608,19 @@ public class GeopodMIDlet extends MIDlet
             dis = new DataInputStream(bais);
             soundEnabled = dis.readBoolean();
             vibrationEnabled = dis.readBoolean();
-            musicEnabled = dis.readBoolean();
+            hudEnabled = dis.readBoolean();
             drivers[0].name = dis.readUTF();
             score = dis.readInt();
-            gameState = dis.readInt();
-            subState = dis.readInt();
-            raceIndex = dis.readInt();
-            selectedSlot = dis.readInt();
-            pendingSlot = dis.readInt();
-            lastSlot = dis.readInt();
+            league = dis.readInt();
+            racesRun = dis.readInt();
+            podSlot = dis.readInt();
+            engineSlot = dis.readInt();
+            armourSlot = dis.readInt();
+            boostSlot = dis.readInt();
 
             for (int i = 0; i < drivers.length; i++)
             {
-                drivers[i].time = dis.readInt();
+                drivers[i].points = dis.readInt();
                 drivers[i].rank = dis.readInt();
             }
             dis.close();

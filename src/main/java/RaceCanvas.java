@@ -161,7 +161,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		this.selectedLevel = difficulty;
 		// The HUD follows the music setting, so with music off the 3D viewport fills only the
 		// upper 208 rows.
-		this.hasHud = this.midlet.musicEnabled;
+		this.hasHud = this.midlet.hudEnabled;
 		if(!this.hasHud) {
 			this.screenHeight = 208;
 		}
@@ -236,20 +236,20 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
 		this.debugValues[2] = Runtime.getRuntime().freeMemory();
 		// Per-slot tuning applies only in the -1 mode. Each stored slot value is taken relative to
-		// a midpoint: for example, selectedSlot 10 gives topSpeed +6, and pendingSlot 13 adds 50
+		// a midpoint: for example, engineSlot 10 gives topSpeed +6, and armourSlot 13 adds 50
 		// to both the energy base and the gain.
 		if(lapCount == -1) {
-			if(this.midlet.selectedSlot != -1) {
-				this.racers[0].topSpeed += (this.midlet.selectedSlot - 8) * 3;
+			if(this.midlet.engineSlot != -1) {
+				this.racers[0].topSpeed += (this.midlet.engineSlot - 8) * 3;
 			}
 
-			if(this.midlet.lastSlot != -1) {
-				this.racers[0].accelRate += this.midlet.lastSlot - 10;
+			if(this.midlet.boostSlot != -1) {
+				this.racers[0].accelRate += this.midlet.boostSlot - 10;
 			}
 
-			if(this.midlet.pendingSlot != -1) {
-				this.racers[0].energyBase += (this.midlet.pendingSlot - 12) * 50;
-				this.racers[0].energyGain += (this.midlet.pendingSlot - 12) * 50;
+			if(this.midlet.armourSlot != -1) {
+				this.racers[0].energyBase += (this.midlet.armourSlot - 12) * 50;
+				this.racers[0].energyGain += (this.midlet.armourSlot - 12) * 50;
 			}
 		}
 
@@ -275,9 +275,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			this.racers[index].levelUp();
 			this.racers[index].hoverHeight = 4.0F;
 			if(this.gameMode == -1) {
-				if(this.midlet.gameState == 3) {
+				if(this.midlet.league == 3) {
 					this.racers[index].topSpeed -= 3;
-				} else if(this.midlet.gameState == 1) {
+				} else if(this.midlet.league == 1) {
 					this.racers[index].topSpeed += 3;
 				}
 			}
@@ -1319,7 +1319,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 						if((distanceSquared = (double)(delta[0] * delta[0] + delta[1] * delta[1] + delta[2] * delta[2])) < 16.0D) {
 							double distance = Math.sqrt(distanceSquared);
 							if(i == 0) {
-								this.midlet.vibrate2(200);
+								this.midlet.vibrate(200);
 							}
 
 							if(distance < 1.0D) {
@@ -1774,7 +1774,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 				this.racers[0].wrongWay = false;
 				this.racers[0].nearestDistance = 1000.0D;
 				if(this.racers[carIndex].fallCounter == 2) {
-					this.midlet.vibrate2(400);
+					this.midlet.vibrate(400);
 				}
 			}
 		}

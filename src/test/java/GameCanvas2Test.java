@@ -39,12 +39,12 @@ public class GameCanvas2Test {
         for (int i = 0; i < 8; i++) {
             phone.press(RIGHT);
         }
-        int[][] expected = { // raceIndex, lastSlot, selectedSlot, pendingSlot after buying items 8..14
+        int[][] expected = { // podSlot, boostSlot, engineSlot, armourSlot after buying items 8..14
             {8, -1, -1, -1}, {8, 9, -1, -1}, {8, 10, -1, -1}, {8, 10, 11, -1},
             {8, 10, 12, -1}, {8, 10, 12, 13}, {8, 10, 12, 14}};
         for (int item = 8; item <= 14; item++) {
             phone.press(LEFT_SOFT, SELECT, RIGHT);
-            int[] slots = {midlet.raceIndex, midlet.lastSlot, midlet.selectedSlot, midlet.pendingSlot};
+            int[] slots = {midlet.podSlot, midlet.boostSlot, midlet.engineSlot, midlet.armourSlot};
             assertEquals("item " + item, java.util.Arrays.toString(expected[item - 8]), java.util.Arrays.toString(slots));
         }
     }

@@ -15,10 +15,10 @@ public class GeopodMIDletTest {
 
     /** Moves the player to a league and gives its drivers points so that they rank in this order. */
     private void league(int level, int... order) {
-        midlet.gameState = level;
+        midlet.league = level;
         midlet.drivers[0].rank = level;
         for (int i = 0; i < order.length; i++) {
-            midlet.drivers[order[i]].time = (order.length - i) * 10;
+            midlet.drivers[order[i]].points = (order.length - i) * 10;
         }
         midlet.sortRanks(false);
         assertArrayEquals(order, midlet.ranking);
@@ -34,10 +34,10 @@ public class GeopodMIDletTest {
 
     @Test
     public void sortRanksOrdersThePlayersLeagueByPoints() {
-        midlet.drivers[3].time = 50;
-        midlet.drivers[0].time = 20;
-        midlet.drivers[1].time = 80;
-        midlet.drivers[5].time = 90;
+        midlet.drivers[3].points = 50;
+        midlet.drivers[0].points = 20;
+        midlet.drivers[1].points = 80;
+        midlet.drivers[5].points = 90;
         midlet.sortRanks(false);
         assertArrayEquals(new int[] {1, 3, 0, 2}, midlet.ranking);
         assertEquals(0, midlet.playerSlot);
@@ -48,13 +48,13 @@ public class GeopodMIDletTest {
     @Test
     public void awardPrizesPaysEachFinisherAndScoresOnlyThePlayer() {
         midlet.awardPrizes(new int[] {3, 1, 0, 2});
-        assertEquals(100, midlet.drivers[3].time);
-        assertEquals(70, midlet.drivers[1].time);
-        assertEquals(40, midlet.drivers[0].time);
-        assertEquals(0, midlet.drivers[2].time);
+        assertEquals(100, midlet.drivers[3].points);
+        assertEquals(70, midlet.drivers[1].points);
+        assertEquals(40, midlet.drivers[0].points);
+        assertEquals(0, midlet.drivers[2].points);
         assertEquals(40, midlet.score);
         assertEquals(2, midlet.playerSlot);
-        assertTrue(midlet.raceWon);
+        assertTrue(midlet.prizesAwarded);
     }
 
     @Test
@@ -62,14 +62,14 @@ public class GeopodMIDletTest {
         league(3, 0, 1, 2, 3);
         midlet.shiftRanks();
         assertArrayEquals(new int[] {2, 3, 3, 3, 2, 2, 2, 1, 1, 1}, ranks());
-        assertEquals(2, midlet.gameState);
-        assertEquals(0, midlet.drivers[0].time);
+        assertEquals(2, midlet.league);
+        assertEquals(0, midlet.drivers[0].points);
 
         midlet.resetGame();
         league(3, 2, 0, 1, 3);
         midlet.shiftRanks();
         assertArrayEquals(new int[] {3, 3, 2, 3, 3, 2, 2, 1, 1, 1}, ranks());
-        assertEquals(3, midlet.gameState);
+        assertEquals(3, midlet.league);
         assertArrayEquals(new int[] {0, 1, 3, 4}, midlet.ranking);
     }
 
@@ -77,7 +77,7 @@ public class GeopodMIDletTest {
     public void shiftRanksInTheMiddleLeague() {
         league(2, 0, 4, 5, 6);
         midlet.shiftRanks();
-        assertEquals(1, midlet.gameState);
+        assertEquals(1, midlet.league);
         assertArrayEquals(new int[] {1, 3, 3, 3, 2, 2, 2, 1, 1, 1}, ranks());
 
         midlet.resetGame();
@@ -89,7 +89,7 @@ public class GeopodMIDletTest {
         league(2, 4, 0, 5, 6);
         midlet.shiftRanks();
         assertArrayEquals(new int[] {2, 2, 3, 3, 1, 2, 3, 2, 1, 1}, ranks());
-        assertEquals(2, midlet.gameState);
+        assertEquals(2, midlet.league);
     }
 
     @Test
@@ -108,15 +108,15 @@ public class GeopodMIDletTest {
     @Test
     public void finishTurnAfterWinningTheTopLeagueResetsTheCareer() {
         midlet.score = 900;
-        midlet.subState = 3;
+        midlet.racesRun = 3;
         league(1, 0, 7, 8, 9);
         midlet.shiftRanks();
         assertTrue(midlet.pendingReset);
-        assertEquals(1, midlet.gameState);
+        assertEquals(1, midlet.league);
         midlet.finishTurn();
         assertFalse(midlet.pendingReset);
-        assertEquals(3, midlet.gameState);
-        assertEquals(0, midlet.subState);
+        assertEquals(3, midlet.league);
+        assertEquals(0, midlet.racesRun);
         assertEquals(0, midlet.score);
         assertArrayEquals(new int[] {3, 3, 3, 3, 2, 2, 2, 1, 1, 1}, ranks());
         assertEquals(0, new GeopodMIDlet().score);
@@ -124,12 +124,12 @@ public class GeopodMIDletTest {
 
     @Test
     public void getGridSlotReadsTheLeagueAndRace() {
-        midlet.gameState = 2;
-        midlet.subState = 1;
+        midlet.league = 2;
+        midlet.racesRun = 1;
         assertEquals(0, midlet.getGridSlot(0));
         assertEquals(4, midlet.getGridSlot(1));
-        midlet.gameState = 1;
-        midlet.subState = 3;
+        midlet.league = 1;
+        midlet.racesRun = 3;
         assertEquals(5, midlet.getGridSlot(0));
     }
 

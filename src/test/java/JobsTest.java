@@ -48,12 +48,12 @@ public class JobsTest {
     @Test
     public void job03NextRaceShowsTheRaceAndContinueStartsIt() throws Exception {
         Phone phone = Phone.start();
-        phone.midlet.subState = 1;
+        phone.midlet.racesRun = 1;
         phone.press(SELECT, SELECT);
         assertTrue(phone.flag("nextRaceActive"));
         assertEquals("next racediv3race2/3prize100trackRNACONTINUEBACK", phone.text());
         String log = phone.pressIntoRace(LEFT_SOFT);
-        assertEquals(2, phone.midlet.subState);
+        assertEquals(2, phone.midlet.racesRun);
         assertTrue(log, log.contains("m3g file not found /tracks/rna/rna_6630_16.m3g"));
         assertTrue(phone.destroyed());
     }
@@ -62,7 +62,7 @@ public class JobsTest {
     public void job04StandingsListTheLeagueInPointsOrder() throws Exception {
         Phone phone = Phone.start();
         GeopodMIDlet midlet = phone.midlet;
-        midlet.subState = 1;
+        midlet.racesRun = 1;
         phone.raceEnds(2, 0, 3, 1);
         assertTrue(phone.menu().standingsActive);
         phone.press(SELECT);
@@ -93,13 +93,13 @@ public class JobsTest {
         phone.press(LEFT_SOFT);
         assertEquals(2, phone.number("popupState"));
         assertEquals(50, midlet.score);
-        assertEquals(9, midlet.lastSlot);
+        assertEquals(9, midlet.boostSlot);
         phone.press(SELECT, RIGHT, LEFT_SOFT);
         assertEquals(1, phone.number("popupState"));
         assertEquals(50, midlet.score);
         GeopodMIDlet loaded = new GeopodMIDlet();
         assertEquals(50, loaded.score);
-        assertEquals(9, loaded.lastSlot);
+        assertEquals(9, loaded.boostSlot);
     }
 
     @Test
@@ -109,18 +109,18 @@ public class JobsTest {
         phone.press(DOWN, SELECT);
         assertTrue(phone.flag("singleRaceActive"));
         phone.press(DOWN, RIGHT, LEFT, LEFT);
-        assertEquals(8, midlet.counterX);
+        assertEquals(8, midlet.selectedPod);
         phone.press(DOWN, SELECT);
-        assertEquals(1, midlet.counterY);
+        assertEquals(1, midlet.selectedTrack);
         phone.press(DOWN, RIGHT, RIGHT, RIGHT);
-        assertEquals(0, midlet.counterZ);
+        assertEquals(0, midlet.selectedDifficulty);
         assertTrue(phone.text().contains("SCARABPERPLEXEASY"));
 
-        midlet.finished = true;
+        midlet.singleRaceMode = true;
         phone.raceEnds(0, 1, 2, 3);
         assertTrue(phone.flag("singleRaceActive"));
         assertFalse(phone.menu().mainMenuActive);
-        assertEquals(0, midlet.drivers[0].time);
+        assertEquals(0, midlet.drivers[0].points);
     }
 
     @Test
@@ -128,10 +128,10 @@ public class JobsTest {
         Phone phone = Phone.start();
         GeopodMIDlet midlet = phone.midlet;
         Player tune = midlet.soundManager.players[2];
-        midlet.counterY = 3;
+        midlet.selectedTrack = 3;
         phone.press(DOWN, SELECT);
         String log = phone.pressIntoRace(SELECT);
-        assertTrue(midlet.finished);
+        assertTrue(midlet.singleRaceMode);
         assertTrue(log, log.contains("m3g file not found /tracks/the_X/the_X_6630_14.m3g"));
         assertNotEquals(Player.STARTED, tune.getState());
         assertTrue(phone.destroyed());
@@ -141,20 +141,20 @@ public class JobsTest {
     public void job08SeasonEndShiftsLeaguesAndFinishesTheTurn() throws Exception {
         Phone phone = Phone.start();
         GeopodMIDlet midlet = phone.midlet;
-        midlet.subState = 3;
+        midlet.racesRun = 3;
         phone.raceEnds(0, 1, 2, 3);
         phone.press(SELECT);
         assertFalse(phone.menu().standingsActive);
         assertTrue(phone.text().startsWith("SEASON OVERYOU FINISHED1ST IN THEDIVISION"));
-        assertEquals(2, midlet.gameState);
-        assertEquals(0, midlet.subState);
-        assertEquals(0, midlet.drivers[0].time);
+        assertEquals(2, midlet.league);
+        assertEquals(0, midlet.racesRun);
+        assertEquals(0, midlet.drivers[0].points);
         phone.press(SELECT);
         assertTrue(phone.flag("careerActive"));
         for (int i = 0; i < 4; i++) {
             assertEquals(2, midlet.drivers[midlet.ranking[i]].rank);
         }
-        assertEquals(2, new GeopodMIDlet().gameState);
+        assertEquals(2, new GeopodMIDlet().league);
     }
 
     @Test
@@ -175,11 +175,11 @@ public class JobsTest {
         assertSame(midlet.soundManager.players[2], phone.playing());
         phone.press(SELECT);
         phone.press(DOWN, SELECT);
-        assertFalse(midlet.musicEnabled);
+        assertFalse(midlet.hudEnabled);
         GeopodMIDlet loaded = new GeopodMIDlet();
         assertTrue(loaded.vibrationEnabled);
         assertFalse(loaded.soundEnabled);
-        assertFalse(loaded.musicEnabled);
+        assertFalse(loaded.hudEnabled);
     }
 
     @Test
@@ -202,7 +202,7 @@ public class JobsTest {
         Phone phone = Phone.start();
         GeopodMIDlet midlet = phone.midlet;
         midlet.score = 300;
-        midlet.gameState = 2;
+        midlet.league = 2;
         phone.press(DOWN, DOWN, SELECT, DOWN, DOWN, DOWN, DOWN, SELECT);
         assertEquals(0, phone.number("popupState"));
         assertTrue(phone.text().endsWith("HUD ONRESET CAREER!ARE YOU SURE?"));
@@ -211,7 +211,7 @@ public class JobsTest {
         assertEquals(300, midlet.score);
         phone.press(SELECT, LEFT_SOFT);
         assertEquals(0, midlet.score);
-        assertEquals(3, midlet.gameState);
+        assertEquals(3, midlet.league);
         assertEquals(0, new GeopodMIDlet().score);
     }
 
@@ -240,9 +240,9 @@ public class JobsTest {
         phone.press(UP, UP, SELECT);
         assertTrue(phone.flag("lapRecordsActive"));
         phone.press(LEFT);
-        assertEquals(5, midlet.counterY);
+        assertEquals(5, midlet.selectedTrack);
         phone.press(RIGHT, RIGHT);
-        assertEquals(1, midlet.counterY);
+        assertEquals(1, midlet.selectedTrack);
         assertTrue(phone.text(), phone.text().endsWith("PERPLEX1: 01. 250PODCLAW"));
         assertEquals(61250L, new GeopodMIDlet().highscores[5][1]);
     }
@@ -267,29 +267,29 @@ public class JobsTest {
         GeopodMIDlet midlet = phone.midlet;
         midlet.soundEnabled = false;
         midlet.score = 420;
-        midlet.gameState = 2;
-        midlet.subState = 2;
-        midlet.raceIndex = 4;
-        midlet.selectedSlot = 12;
-        midlet.pendingSlot = 13;
-        midlet.lastSlot = 10;
+        midlet.league = 2;
+        midlet.racesRun = 2;
+        midlet.podSlot = 4;
+        midlet.engineSlot = 12;
+        midlet.armourSlot = 13;
+        midlet.boostSlot = 10;
         midlet.drivers[0].name = "ACE";
         midlet.drivers[0].rank = 2;
-        midlet.drivers[5].time = 70;
+        midlet.drivers[5].points = 70;
         midlet.saveGame();
         midlet.highscores[3][4] = 73000L;
         midlet.saveHighscores();
         GeopodMIDlet loaded = new GeopodMIDlet();
         assertFalse(loaded.soundEnabled);
         assertEquals(420, loaded.score);
-        assertEquals(2, loaded.gameState);
-        assertEquals(2, loaded.subState);
-        assertEquals(4, loaded.raceIndex);
-        assertEquals(12, loaded.selectedSlot);
-        assertEquals(13, loaded.pendingSlot);
-        assertEquals(10, loaded.lastSlot);
+        assertEquals(2, loaded.league);
+        assertEquals(2, loaded.racesRun);
+        assertEquals(4, loaded.podSlot);
+        assertEquals(12, loaded.engineSlot);
+        assertEquals(13, loaded.armourSlot);
+        assertEquals(10, loaded.boostSlot);
         assertEquals("ACE", loaded.drivers[0].name);
-        assertEquals(70, loaded.drivers[5].time);
+        assertEquals(70, loaded.drivers[5].points);
         assertEquals(5, loaded.ranking[0]);
         assertEquals(73000L, loaded.highscores[3][4]);
     }
