@@ -24,8 +24,8 @@ public final class GameCanvas2 extends Canvas {
   private final String[] careerItems;
   private final String[] optionItems;
   private final String[] podNames;
-  private final String[] trackIndex;
-  private final String[] difficultyIndex;
+  private final String[] trackNames;
+  private final String[] difficultyNames;
   private final String[] lapRecordItems;
 	
   public final String[] shopNames;
@@ -76,9 +76,9 @@ public final class GameCanvas2 extends Canvas {
       "SLEDGE", "BLADE", "NUCLE", "ORIGAMI", 
       "OVARA", "CLAW", "RING", "ROCKET", 
       "SCARAB"};
-    trackIndex = new String[] {
+    trackNames = new String[] {
       "GEON", "PERPLEX", "RNA", "THE X", "RNA 2", "PERPLEX 2"};
-    difficultyIndex = new String[] {
+    difficultyNames = new String[] {
       "EASY", "NORMAL", "HARD"};
     lapRecordItems = new String[] {
       "POD", "TRACK"};
@@ -270,7 +270,7 @@ public final class GameCanvas2 extends Canvas {
     } else if (careerActive) {
       menuCount = careerItems.length;
     } else if (optionsActive) {
-      paintSoundOptions(g);
+      paintOptionValues(g);
       return;
     } else if (lapRecordsActive) {
       paintTrackLapRecord(g);
@@ -294,7 +294,7 @@ public final class GameCanvas2 extends Canvas {
     } else if (helpActive) {
      	paintHelp(g);
     }
-    clampMenuIndex(menuCount);
+    wrapMenuIndex(menuCount);
     for (int i = 0; i < menuCount; ++i) {
       if (selectedIndex == i) {
         paintCursor(g, menuY + i * lineSpacing);
@@ -444,7 +444,7 @@ public final class GameCanvas2 extends Canvas {
   /**
    * Wraps rather than clamps: -1 becomes the last entry and len becomes 0, giving cyclic menus.
    */
-  private void clampMenuIndex(int len) {
+  private void wrapMenuIndex(int len) {
     if (selectedIndex < 0) {
       selectedIndex = len - 1;
     } else if (selectedIndex > len - 1) {
@@ -507,7 +507,7 @@ public final class GameCanvas2 extends Canvas {
   	GeopodMIDlet.letterFont.drawText(
     	g, "track", menuX, menuY+3*lineSpacing, 20);
   	GeopodMIDlet.letterFont.drawText(
-    	g, ""+trackIndex[midlet.getGridSlot(1)], menuX+45, menuY+3*lineSpacing, 20);
+    	g, ""+trackNames[midlet.getGridSlot(1)], menuX+45, menuY+3*lineSpacing, 20);
   }
   
   private void paintGarage(Graphics g) {
@@ -702,7 +702,7 @@ public final class GameCanvas2 extends Canvas {
   private void paintSingleRaceOptions(Graphics g) {
     int menuCounter = 0;
 
-    clampMenuIndex(singleRaceItems.length);
+    wrapMenuIndex(singleRaceItems.length);
     // menuCounter counts only label rows, so selectedIndex 1-3 matches POD, TRACK and DIFFICULTY,
     // which handleCommand uses to pick the counter.
     for (int i = 0; i < singleRaceItems.length+3; ++i) {
@@ -720,23 +720,23 @@ public final class GameCanvas2 extends Canvas {
         
       } else if (i == 4) {
         if (midlet.selectedTrack < 0) {
-        	midlet.selectedTrack = trackIndex.length - 1;
-        } else if (midlet.selectedTrack > trackIndex.length - 1) {
+        	midlet.selectedTrack = trackNames.length - 1;
+        } else if (midlet.selectedTrack > trackNames.length - 1) {
         	midlet.selectedTrack = 0;
         }
         paintArrows(g, cursorY);
         GeopodMIDlet.letterFont.drawText(
-        	g, trackIndex[midlet.selectedTrack], valueX, cursorY, 20);
+        	g, trackNames[midlet.selectedTrack], valueX, cursorY, 20);
         
       } else if (i == 6) {
         if (midlet.selectedDifficulty < 0) {
-        	midlet.selectedDifficulty = difficultyIndex.length - 1;
-        } else if (midlet.selectedDifficulty > difficultyIndex.length - 1) {
+        	midlet.selectedDifficulty = difficultyNames.length - 1;
+        } else if (midlet.selectedDifficulty > difficultyNames.length - 1) {
         	midlet.selectedDifficulty = 0;
         }
         paintArrows(g, cursorY);
         GeopodMIDlet.letterFont.drawText(
-        	g, difficultyIndex[midlet.selectedDifficulty], valueX, cursorY, 20);
+        	g, difficultyNames[midlet.selectedDifficulty], valueX, cursorY, 20);
         
       } else {
         if (selectedIndex == menuCounter) {
@@ -774,8 +774,8 @@ public final class GameCanvas2 extends Canvas {
     	midlet.selectedPod = 0;
     }
     if (midlet.selectedTrack < 0) {
-    	midlet.selectedTrack = trackIndex.length - 1;
-    } else if (midlet.selectedTrack > trackIndex.length - 1) {
+    	midlet.selectedTrack = trackNames.length - 1;
+    } else if (midlet.selectedTrack > trackNames.length - 1) {
     	midlet.selectedTrack = 0;
     }
 
@@ -784,7 +784,7 @@ public final class GameCanvas2 extends Canvas {
   
   private void paintTrackLapRecord(Graphics g) {
     int menuCounter = 0;
-    clampMenuIndex(lapRecordItems.length);
+    wrapMenuIndex(lapRecordItems.length);
     // Rows 0 and 2 are labels, row 1 holds the track value; only selectedIndex 0 is reachable
     // because it is reset after every key.
     for (int i = 0; i < lapRecordItems.length+2; ++i) {
@@ -792,13 +792,13 @@ public final class GameCanvas2 extends Canvas {
       
 			if (i == 1) {
         if (midlet.selectedTrack < 0) {
-        	midlet.selectedTrack = trackIndex.length - 1;
-        } else if (midlet.selectedTrack > trackIndex.length - 1) {
+        	midlet.selectedTrack = trackNames.length - 1;
+        } else if (midlet.selectedTrack > trackNames.length - 1) {
         	midlet.selectedTrack = 0;
         }
         paintArrows(g, cursorY);
 	      GeopodMIDlet.letterFont.drawText(
-	      	g, trackIndex[midlet.selectedTrack], valueX, cursorY, 20);
+	      	g, trackNames[midlet.selectedTrack], valueX, cursorY, 20);
         
       } else {
         if (selectedIndex == menuCounter) {
@@ -813,26 +813,26 @@ public final class GameCanvas2 extends Canvas {
     	midlet.selectedPod = 0;
     }
     if (midlet.selectedTrack < 0) {
-    	midlet.selectedTrack = trackIndex.length - 1;
-    } else if (midlet.selectedTrack > trackIndex.length - 1) {
+    	midlet.selectedTrack = trackNames.length - 1;
+    } else if (midlet.selectedTrack > trackNames.length - 1) {
     	midlet.selectedTrack = 0;
     }
     // best recorded lap over all pods on the selected track
     long bestLap = 99999L; 
-    int bestPlayer = 0;
+    int bestPod = 0;
     // Nine pods are scanned, matching podNames; highscores is indexed by pod then track.
     for (int i = 0; i < 9; ++i) {
     	if ((midlet.highscores[i][midlet.selectedTrack]!=0)&&
     		(midlet.highscores[i][midlet.selectedTrack]<bestLap)) {
     		bestLap=midlet.highscores[i][midlet.selectedTrack];
-    		bestPlayer=i;
+    		bestPod=i;
     	}
     }
 
     GeopodMIDlet.letterFont.drawTime(g, bestLap, valueX, menuY+36, 20);
     GeopodMIDlet.letterFont.drawText(g, "POD", menuX, menuY+48, 20);
     GeopodMIDlet.letterFont.drawText(
-    	g, ""+podNames[bestPlayer], valueX, menuY+60, 20);
+    	g, ""+podNames[bestPod], valueX, menuY+60, 20);
   }
 
   private void paintOptions(Graphics g) {
@@ -846,9 +846,9 @@ public final class GameCanvas2 extends Canvas {
     }
   }
 
-  private void paintSoundOptions(Graphics g) {
+  private void paintOptionValues(Graphics g) {
     int menuCounter = 0;
-    clampMenuIndex(optionItems.length);
+    wrapMenuIndex(optionItems.length);
 
     for (int i = 0; i < optionItems.length; ++i) {
 	      if (selectedIndex == menuCounter) {

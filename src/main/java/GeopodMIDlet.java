@@ -402,7 +402,7 @@ public class GeopodMIDlet extends MIDlet
     }
 
     /**
-     * Looks up the table value for the current league and race.
+     * Looks up the track of the current league and race.
      */
     public final int getGridSlot(int offset)
     {
@@ -414,21 +414,21 @@ public class GeopodMIDlet extends MIDlet
     public final void showNextRace(int mode)
     {
         stopSound();
-        int track = podSlot;
-        // The mode argument is ignored. A variant of -1 is passed to the race canvas.
-        int difficulty = getGridSlot(0);
-        int variant = -1;
+        int pod = podSlot;
+        // The mode argument is ignored. A race mode of -1 is passed to the race canvas.
+        int track = getGridSlot(0);
+        int raceMode = -1;
 
         RaceCanvas raceCanvas = new RaceCanvas(this);
-        raceCanvas.initRace(track, difficulty, variant, ranking);
+        raceCanvas.initRace(pod, track, raceMode, ranking);
         Display.getDisplay(this).setCurrent(raceCanvas);
     }
 
-    public final void showRace(int track, int difficulty, int variant)
+    public final void showRace(int pod, int track, int difficulty)
     {
         stopSound();
         RaceCanvas raceCanvas = new RaceCanvas(this);
-        raceCanvas.initRace(track, difficulty, variant, ranking);
+        raceCanvas.initRace(pod, track, difficulty, ranking);
         Display.getDisplay(this).setCurrent(raceCanvas);
     }
 
@@ -636,15 +636,15 @@ public class GeopodMIDlet extends MIDlet
     /**
      * Records a race time if it beats the existing high score (lower is better).
      */
-    public final void recordTime(int difficulty, int trackVariant, long time)
+    public final void recordTime(int pod, int track, long time)
     {
         if (time == 0L)
         {
             return;
         }
-        if (time < highscores[difficulty][trackVariant] || highscores[difficulty][trackVariant] == 0L)
+        if (time < highscores[pod][track] || highscores[pod][track] == 0L)
         {
-            highscores[difficulty][trackVariant] = time;
+            highscores[pod][track] = time;
             saveHighscores();
         }
     }

@@ -1,19 +1,18 @@
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 
 public final class MeshTextureUtil
 {
     public static float scratchMatrix[] = new float[16];
 
-    public static final void applyTextureTransform(Mesh mesh, Camera camera, float mailboxType)
+    public static final void applyTextureTransform(Mesh mesh, Camera camera, float divisor)
     {
         Transform worldTransform = new Transform();
-        ((Transformable) mesh).getCompositeTransform(worldTransform);
+        mesh.getCompositeTransform(worldTransform);
 
         Transform cameraTransform = new Transform();
-        ((Transformable) camera).getCompositeTransform(cameraTransform);
+        camera.getCompositeTransform(cameraTransform);
         // The inverse camera transform takes world space into camera space.
         cameraTransform.invert();
 
@@ -23,10 +22,10 @@ public final class MeshTextureUtil
         scratchMatrix[3] = scratchMatrix[7] = scratchMatrix[11] = 0.0F;
         worldTransform.set(scratchMatrix);
 
-        // Scales by the reciprocal; a zero mailboxType gives infinite scale.
-        mailboxType = 1f/mailboxType;
-        worldTransform.postScale(mailboxType, mailboxType, mailboxType);
+        // Scales by the reciprocal; a zero divisor gives infinite scale.
+        divisor = 1f/divisor;
+        worldTransform.postScale(divisor, divisor, divisor);
 
-        ((Transformable) mesh.getAppearance(0).getTexture(0)).setTransform(worldTransform);
+        mesh.getAppearance(0).getTexture(0).setTransform(worldTransform);
     }
 }

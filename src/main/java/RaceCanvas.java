@@ -99,7 +99,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	private Group startGate = null;
 	private Sprite3D[] shadows = new Sprite3D[4];
 	private Sprite3D[] flareSprites = new Sprite3D[4];
-	private Sprite3D[] startLights = new Sprite3D[3];
+	private Sprite3D[] boostPickups = new Sprite3D[3];
 	private Sprite3D tempSprite;
 	private Mesh trackMesh;
 	private GeopodMIDlet midlet;
@@ -110,8 +110,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	private boolean reverseTrack = false;
 	private int hintIndex = -1;
 	private float steerAngle = 0.0F;
-	private int selectedCar;
-	private int selectedLevel;
+	private int selectedPod;
+	private int selectedTrack;
 	private int cameraMode = 0;
 	private int cameraPitch = -14;
 	private boolean steerLocked = false;
@@ -126,9 +126,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	private float nearClip = 1.0F;
 	private RotatingBand backdropLayer;
 
-	public RaceCanvas(GeopodMIDlet dlet) {
+	public RaceCanvas(GeopodMIDlet midlet) {
 		super(true);
-		this.midlet = dlet;
+		this.midlet = midlet;
 		GeopodMIDlet.menuActive = false;
 	}
 
@@ -152,32 +152,31 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * Sets up a race. The first two parameters select the player's pod and the track, and the
-	 * third sets the mode, with -1 meaning that laps already holds the opponent pods and the
-	 * stored slot bonuses apply. For any other mode, laps is overwritten with fixed opponents, so
+	 * third sets the mode, with -1 meaning that grid already holds the opponent pods and the
+	 * stored slot bonuses apply. For any other mode, grid is overwritten with fixed opponents, so
 	 * the array needs at least four entries.
 	 */
-	public final void initRace(int level, int difficulty, int lapCount, int[] laps) {
-		this.selectedCar = level;
-		this.selectedLevel = difficulty;
-		// The HUD follows the music setting, so with music off the 3D viewport fills only the
+	public final void initRace(int pod, int track, int mode, int[] grid) {
+		this.selectedPod = pod;
+		this.selectedTrack = track;
+		// The HUD follows its option, so with the HUD off the 3D viewport fills only the
 		// upper 208 rows.
 		this.hasHud = this.midlet.hudEnabled;
 		if(!this.hasHud) {
 			this.screenHeight = 208;
 		}
 
-		int[] lap = laps;
-		this.gameMode = lapCount;
-		if(lapCount != -1) {
+		this.gameMode = mode;
+		if(mode != -1) {
 			// opponent pods for each selectable pod
 			int[][] opponents = new int[][]{{1, 2, 3}, {0, 2, 3}, {0, 1, 3}, {2, 4, 5}, {3, 5, 6}, {3, 4, 6}, {5, 7, 8}, {5, 6, 8}, {5, 6, 7}};
 
 			for(byte index = 0; index < 3; ++index) {
-				// Pod ids are stored one-based, so that 0 can stand for the player in laps[0].
-				lap[index + 1] = opponents[level][index] + 1;
+				// Pod ids are stored one-based, so that 0 can stand for the player in grid[0].
+				grid[index + 1] = opponents[pod][index] + 1;
 			}
 
-			lap[0] = 0;
+			grid[0] = 0;
 		}
 
 		for(byte index = 0; index < 4; ++index) {
@@ -187,12 +186,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		int offset = 1;
 		byte playerSlot = 3;
 
-		// This walks the laps entries into opponent slots 1 to 3, skipping the single 0 entry that
-		// marks the player's grid position. For example, if laps is {5,0,7,9}, slot 1 gets 5, the
+		// This walks the grid entries into opponent slots 1 to 3, skipping the single 0 entry that
+		// marks the player's grid position. For example, if grid is {5,0,7,9}, slot 1 gets 5, the
 		// 0 sets offset to 0 and re-runs slot 1 after it, and playerSlot becomes 0.
 		for(byte slot = 1; slot < 4; ++slot) {
-			if(lap[slot - offset] != 0) {
-				this.racers[slot].podId = lap[slot - offset];
+			if(grid[slot - offset] != 0) {
+				this.racers[slot].podId = grid[slot - offset];
 			} else {
 				offset = 0;
 				// The pre-decrement makes the loop revisit this slot, so that it reads the next
@@ -204,7 +203,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		Runtime.getRuntime().gc();
 		// loadTrack must run before the racers' positions are read below, because it places every
 		// racer on its grid marker.
-		this.loadTrack(difficulty, playerSlot);
+		this.loadTrack(track, playerSlot);
 		((Group)this.world).removeChild(this.trackMesh);
 		this.trackMesh = null;
 		if(this.trackIndex == 1) {
@@ -212,7 +211,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		}
 
 		Runtime.getRuntime().gc();
-		this.carGroups[0] = this.loadCarModel(level, 0);
+		this.carGroups[0] = this.loadCarModel(pod, 0);
 		((Group)this.world).addChild(this.carGroups[0]);
 
 		for(byte index = 1; index < 4; ++index) {
@@ -222,11 +221,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			((Group)this.world).addChild(this.carGroups[index]);
 			((Transformable)this.carGroups[index]).setTranslation(this.racers[index].position[0], this.racers[index].position[1], this.racers[index].position[2]);
 			this.racers[index].boosting = true;
-			this.racers[index].setBoostFactor(lapCount);
+			this.racers[index].setBoostFactor(mode);
 		}
 
 		// Levels are zero-based, so selecting pod 0 gives the player a level of -1.
-		this.racers[0].level = level - 1;
+		this.racers[0].level = pod - 1;
 		this.racers[0].levelUp();
 		this.racers[0].hoverHeight = 4.0F;
 		if(this.reverseTrack) {
@@ -238,7 +237,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		// Per-slot tuning applies only in the -1 mode. Each stored slot value is taken relative to
 		// a midpoint: for example, engineSlot 10 gives topSpeed +6, and armourSlot 13 adds 50
 		// to both the energy base and the gain.
-		if(lapCount == -1) {
+		if(mode == -1) {
 			if(this.midlet.engineSlot != -1) {
 				this.racers[0].topSpeed += (this.midlet.engineSlot - 8) * 3;
 			}
@@ -259,7 +258,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		this.camera.setPerspective(60.0F, aspect, this.nearClip, this.farClip);
 		Runtime.getRuntime().gc();
 		this.createShadows();
-		this.placeStartLights();
+		this.placeBoostPickups();
 		Runtime.getRuntime().gc();
 		// This must be the last step, because the game thread reads every field set above.
 		this.startGame();
@@ -267,7 +266,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * Opponent levels are fixed at 0 to 2 by slot, whichever pods were chosen. In the -1 mode the
-	 * player's league level shifts their top speed by 3 either way.
+	 * player's league pod shifts their top speed by 3 either way.
 	 */
 	private void resetOpponents() {
 		for(byte index = 1; index < 4; ++index) {
@@ -562,19 +561,19 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * The three start lights act as boost pickups, each placed 4 units above a random boost
+	 * The three boost pickups use the start light image. Each is placed 4 units above a random boost
 	 * marker. The same marker can be picked more than once.
 	 */
-	private void placeStartLights() {
+	private void placeBoostPickups() {
 		float[] markerTranslation = new float[3];
 
 		for(byte index = 0; index < 3; ++index) {
-			this.startLights[index] = createAlphaSprite("/2d_images/startlight.png");
-			((Node)this.startLights[index]).setRenderingEnable(true);
+			this.boostPickups[index] = createAlphaSprite("/2d_images/startlight.png");
+			((Node)this.boostPickups[index]).setRenderingEnable(true);
 			((Transformable)this.markers[GeopodMIDlet.randomInt(0, 7)]).getTranslation(markerTranslation);
-			((Transformable)this.startLights[index]).setTranslation(markerTranslation[0], markerTranslation[1], markerTranslation[2] + 4.0F);
-			((Transformable)this.startLights[index]).setScale(5.0F, 5.0F, 5.0F);
-			((Group)this.world).addChild(this.startLights[index]);
+			((Transformable)this.boostPickups[index]).setTranslation(markerTranslation[0], markerTranslation[1], markerTranslation[2] + 4.0F);
+			((Transformable)this.boostPickups[index]).setScale(5.0F, 5.0F, 5.0F);
+			((Group)this.world).addChild(this.boostPickups[index]);
 		}
 
 	}
@@ -777,7 +776,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 					}
 				}
 
-				this.midlet.recordTime(this.selectedCar, this.selectedLevel, this.lapTimes[0]);
+				this.midlet.recordTime(this.selectedPod, this.selectedTrack, this.lapTimes[0]);
 				this.midlet.awardPrizes(this.finishOrder);
 				this.midlet = null;
 				return;
@@ -1343,7 +1342,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Picking up a start light within 6 units (36 is 6 squared) recharges energy, starts the
+	 * Passing a boost pickup within 6 units (36 is 6 squared) recharges energy, starts the
 	 * flash, turns on boosting, and moves the light to a random marker 3 units up.
 	 */
 	private void checkBoostPads() {
@@ -1351,7 +1350,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		float[] lightPosition = new float[3];
 
 		for(byte i = 0; i < 3; ++i) {
-			((Transformable)this.startLights[i]).getTranslation(lightPosition);
+			((Transformable)this.boostPickups[i]).getTranslation(lightPosition);
 
 			for(byte j = 0; j < 3; ++j) {
 				delta[j] = this.racers[0].position[j] - lightPosition[j];
@@ -1363,7 +1362,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 				this.racers[0].rechargeEnergy();
 				float[] markerPosition = new float[3];
 				((Transformable)this.markers[GeopodMIDlet.randomInt(0, 7)]).getTranslation(markerPosition);
-				((Transformable)this.startLights[i]).setTranslation(markerPosition[0], markerPosition[1], markerPosition[2] + 3.0F);
+				((Transformable)this.boostPickups[i]).setTranslation(markerPosition[0], markerPosition[1], markerPosition[2] + 3.0F);
 			}
 		}
 
@@ -1420,7 +1419,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
 		// A lap counts when the player is back at index 0 after passing every checkpoint and is
 		// within 5 units of the finish line.
-		if(this.racers[0].waypointIndex == 0 && this.racers[0].currentWaypoint == this.checkpointCount && distanceToNextCheckpoint(0) < 5.0F) {
+		if(this.racers[0].waypointIndex == 0 && this.racers[0].currentWaypoint == this.checkpointCount && distanceToFinishLine(0) < 5.0F) {
 			this.racers[0].currentWaypoint = 0;
 			if(this.lapTimerStart == 0L) {
 				this.lapTimerStart = System.currentTimeMillis();
@@ -1480,7 +1479,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	 * two markers. Values from 9990 upward flag a degenerate case and are always larger than the
 	 * 5-unit check.
 	 */
-	private float distanceToNextCheckpoint(int carIndex) {
+	private float distanceToFinishLine(int carIndex) {
 		float[] lineStart = new float[3];
 		float[] lineEnd = new float[3];
 		float[] carPosition = new float[3];
@@ -1550,7 +1549,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			// Opponents finish at lapsTotal 5. They are then marked with 101, which keeps them out
 			// of the results ranking, and they take the first free slot in finishOrder.
 			if(this.racers[racer].waypointIndex == 0 && this.racers[racer].currentWaypoint == this.checkpointCount) {
-				if(this.distanceToNextCheckpoint(racer) < 5.0F) {
+				if(this.distanceToFinishLine(racer) < 5.0F) {
 					this.racers[racer].currentWaypoint = 0;
 					this.racers[racer].lapsTotal++;
 				}
@@ -1815,7 +1814,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	 * the next one. Going past the tolerance starts or continues a respawn. Staying inside it
 	 * clears the counter. An error or a degenerate segment ends the whole pass early.
 	 */
-	private void updateRanking() {
+	private void checkOffTrack() {
 		float[] previousCheckpoint = new float[3];
 		float[] nextCheckpoint = new float[3];
 		float[] carPosition = new float[3];
@@ -2004,11 +2003,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			this.startGate = null;
 
 			for(byte i = 0; i < 3; ++i) {
-				releaseSprite(this.startLights[i]);
-				this.startLights[i] = null;
+				releaseSprite(this.boostPickups[i]);
+				this.boostPickups[i] = null;
 			}
 
-			this.startLights = null;
+			this.boostPickups = null;
 
 			for(byte i = 0; i < this.sunCount; ++i) {
 				this.releaseGroup(this.sunGroups[i]);
@@ -2090,7 +2089,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 					// This order matters. The off-track checks use the positions from the last
 					// frame before the racers move, and the camera follows the positions after
 					// collisions are resolved.
-					this.updateRanking();
+					this.checkOffTrack();
 					this.checkBoostPads();
 					this.updatePlayerCar();
 					this.updateCpuCars();

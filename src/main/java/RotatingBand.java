@@ -92,7 +92,7 @@ public final class RotatingBand {
         float pitch =
                 1.5710F
                         -
-                        rationalApprox(-dz);
+                        arcCos(-dz);
 
         int row = (int)(pitch * this.radius) + this.offsetY;
 
@@ -162,7 +162,7 @@ public final class RotatingBand {
 
     }
 
-    private static float rationalApprox(float value) {
+    private static float arcCos(float value) {
         int fixed = (int)(value * 65536.0F);
         // Keeps |fixed| below 92681, about 1.414 in 16.16 fixed point.
         fixed %= 92681;

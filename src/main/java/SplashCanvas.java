@@ -26,12 +26,12 @@ public final class SplashCanvas extends GameCanvas
             0x00000000
     };
 
-    public SplashCanvas(GeopodMIDlet midletAim)
+    public SplashCanvas(GeopodMIDlet midlet)
     {
         super(false);
         frame = 0;
         startTime = 0L;
-        midlet = midletAim;
+        this.midlet = midlet;
         setFullScreenMode(true);
         loadSplash("/2d_images/seclub.png");
         Thread thread = new Thread(this);
@@ -39,11 +39,11 @@ public final class SplashCanvas extends GameCanvas
         thread.start();
     }
 
-    private void loadSplash(String s)
+    private void loadSplash(String path)
     {
         try
         {
-            splashImage = GeopodMIDlet.loadImage(s);
+            splashImage = GeopodMIDlet.loadImage(path);
         }
         catch(Exception exception) { }
     }
