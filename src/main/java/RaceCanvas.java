@@ -204,22 +204,22 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		// loadTrack must run before the racers' positions are read below, because it places every
 		// racer on its grid marker.
 		this.loadTrack(track, playerSlot);
-		((Group)this.world).removeChild(this.trackMesh);
+		this.world.removeChild(this.trackMesh);
 		this.trackMesh = null;
 		if(this.trackIndex == 1) {
-			((Mesh)((Object3D)this.world).find(104)).getAppearance(0).setLayer(-63);
+			((Mesh)this.world.find(104)).getAppearance(0).setLayer(-63);
 		}
 
 		Runtime.getRuntime().gc();
 		this.carGroups[0] = this.loadCarModel(pod, 0);
-		((Group)this.world).addChild(this.carGroups[0]);
+		this.world.addChild(this.carGroups[0]);
 
 		for(byte index = 1; index < 4; ++index) {
 			// The stored podId is one-based, so it is converted back to a zero-based model
 			// index here.
 			this.carGroups[index] = this.loadCarModel(this.racers[index].podId - 1, index);
-			((Group)this.world).addChild(this.carGroups[index]);
-			((Transformable)this.carGroups[index]).setTranslation(this.racers[index].position[0], this.racers[index].position[1], this.racers[index].position[2]);
+			this.world.addChild(this.carGroups[index]);
+			this.carGroups[index].setTranslation(this.racers[index].position[0], this.racers[index].position[1], this.racers[index].position[2]);
 			this.racers[index].boosting = true;
 			this.racers[index].setBoostFactor(mode);
 		}
@@ -322,8 +322,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			// A load failure quits the midlet, but execution goes on below with world still null.
 			this.world = (World)Loader.load("/tracks/" + trackFiles[track])[0];
 
-			for(int childIndex = 0; childIndex < ((Group)this.world).getChildCount(); ++childIndex) {
-				Car.stripAppearance(((Group)this.world).getChild(childIndex), true);
+			for(int childIndex = 0; childIndex < this.world.getChildCount(); ++childIndex) {
+				Car.stripAppearance(this.world.getChild(childIndex), true);
 			}
 		} catch (Exception ex) {
 			System.out.println(ex + " m3g file not found " + "/tracks/" + trackFiles[track]);
@@ -339,14 +339,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			tintColor = -16772060;
 			secondaryTint = -12486214;
 			this.farClip = 290.0F;
-			this.trackMesh = (Mesh)((Object3D)this.world).find(landmarkIndices[track][1]);
-			KeyframeSequence keyframeSequence00 = (KeyframeSequence)(Object)((Object3D)this.world).find(37);
+			this.trackMesh = (Mesh)this.world.find(landmarkIndices[track][1]);
+			KeyframeSequence keyframeSequence00 = (KeyframeSequence)this.world.find(37);
 			// These keyframe sequences are set to loop, so the track animation keeps running for
 			// the whole race.
 			keyframeSequence00.setRepeatMode(193);
-			keyframeSequence00 = (KeyframeSequence)(Object)((Object3D)this.world).find(40);
+			keyframeSequence00 = (KeyframeSequence)this.world.find(40);
 			keyframeSequence00.setRepeatMode(193);
-			keyframeSequence00 = (KeyframeSequence)(Object)((Object3D)this.world).find(42);
+			keyframeSequence00 = (KeyframeSequence)this.world.find(42);
 			keyframeSequence00.setRepeatMode(193);
 			this.sunCount = 2;
 
@@ -355,14 +355,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			for(byte sunIndex = 0; sunIndex < this.sunCount; ++sunIndex) {
 				float[] sunTranslation = new float[3];
 				this.addFlare("/2d_images/gpdflare.png");
-				this.sunGroups[sunIndex] = (Group)((Object3D)this.world).find(174 + sunIndex * 2);
-				((Transformable)this.sunGroups[sunIndex]).getTranslation(sunTranslation);
-				((Transformable)this.tempSprite).setTranslation(sunTranslation[0], sunTranslation[1], sunTranslation[2]);
+				this.sunGroups[sunIndex] = (Group)this.world.find(174 + sunIndex * 2);
+				this.sunGroups[sunIndex].getTranslation(sunTranslation);
+				this.tempSprite.setTranslation(sunTranslation[0], sunTranslation[1], sunTranslation[2]);
 			}
 			int[] additive = new int[]{66, 77, 94};
 
 			for(byte index = 0; index < additive.length; ++index) {
-				Object3D object = ((Object3D)this.world).find(additive[index]);
+				Object3D object = this.world.find(additive[index]);
 				configureTransparency(object, true);
 			}
 		} else if(track == 1) {
@@ -370,44 +370,44 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			tintColor = -5266604;
 			secondaryTint = -9004087;
 			this.farClip = 240.0F;
-			Object3D object = ((Object3D)this.world).find(104);
+			Object3D object = this.world.find(104);
 			configureTransparency(object, true);
-			this.trackMesh = (Mesh)((Object3D)this.world).find(landmarkIndices[track][1]);
+			this.trackMesh = (Mesh)this.world.find(landmarkIndices[track][1]);
 
 		} else if(track == 2) {
 			backdropPath = "/tracks/rna/rna.png";
 			tintColor = -16777216;
 			secondaryTint = -15990511;
-			this.trackMesh = (Mesh)((Object3D)this.world).find(landmarkIndices[track][1]);
+			this.trackMesh = (Mesh)this.world.find(landmarkIndices[track][1]);
 			this.sunCount = 5;
 
 			for(byte sunIndex = 0; sunIndex < this.sunCount; ++sunIndex) {
 				float[] sunTranslation = new float[3];
 				this.addFlare("/2d_images/gpdflareyellow.png");
-				this.sunGroups[sunIndex] = (Group)((Object3D)this.world).find(40 + sunIndex * 2);
-				((Transformable)this.sunGroups[sunIndex]).getTranslation(sunTranslation);
-				((Transformable)this.tempSprite).setTranslation(sunTranslation[0], sunTranslation[1], sunTranslation[2]);
+				this.sunGroups[sunIndex] = (Group)this.world.find(40 + sunIndex * 2);
+				this.sunGroups[sunIndex].getTranslation(sunTranslation);
+				this.tempSprite.setTranslation(sunTranslation[0], sunTranslation[1], sunTranslation[2]);
 			}
 		} else if(track == 3) {
 			backdropPath = "/tracks/the_X/thex.png";
 			tintColor = -16777216;
 			secondaryTint = -16777194;
-			this.trackMesh = (Mesh)((Object3D)this.world).find(landmarkIndices[track][1]);
+			this.trackMesh = (Mesh)this.world.find(landmarkIndices[track][1]);
 			int[] additive = new int[]{92, 81};
 
 			for(byte index = 0; index < additive.length; ++index) {
-				Object3D object = ((Object3D)this.world).find(additive[index]);
+				Object3D object = this.world.find(additive[index]);
 				configureTransparency(object, true);
 			}
 		} else if(track == 4) {
 			backdropPath = "/tracks/rna_2/rna2.png";
 			tintColor = -3302054;
 			secondaryTint = -1581881;
-			this.trackMesh = (Mesh)((Object3D)this.world).find(landmarkIndices[track][1]);
+			this.trackMesh = (Mesh)this.world.find(landmarkIndices[track][1]);
 			int[] additive = new int[]{129, 173};
 
 			for(byte index = 0; index < additive.length; ++index) {
-				Object3D object = ((Object3D)this.world).find(additive[index]);
+				Object3D object = this.world.find(additive[index]);
 				configureTransparency(object, true);
 			}
 		} else if(track == 5) {
@@ -421,11 +421,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			int[] additive = new int[]{130, 158};
 
 			for(byte index = 0; index < additive.length; ++index) {
-				Object3D object = ((Object3D)this.world).find(additive[index]);
+				Object3D object = this.world.find(additive[index]);
 				configureTransparency(object, true);
 			}
 
-			this.trackMesh = (Mesh)((Object3D)this.world).find(landmarkIndices[track][1]);
+			this.trackMesh = (Mesh)this.world.find(landmarkIndices[track][1]);
 		}
 
 		try {
@@ -435,41 +435,41 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			this.midlet.quit();
 		}
 
-		this.background = (Background)(Object)((Object3D)this.world).find(landmarkIndices[track][2]);
+		this.background = (Background)this.world.find(landmarkIndices[track][2]);
 		// The background is set up so it never clears or draws an image. RotatingBand paints the
 		// backdrop before the 3D render instead.
 		this.background.setImageMode(33, 32);
 		this.background.setColor(0);
 		this.background.setColorClearEnable(false);
 		this.background.setImage(null);
-		this.startGate = (Group)((Object3D)this.world).find(landmarkIndices[track][8]);
+		this.startGate = (Group)this.world.find(landmarkIndices[track][8]);
 
 		for(byte index = 0; index < 8; ++index) {
 			// Boost markers sit every second id starting from the first marker id. There are
 			// always eight of them, on every track.
-			this.markers[index] = (Group)((Object3D)this.world).find(index * 2 + landmarkIndices[track][7]);
+			this.markers[index] = (Group)this.world.find(index * 2 + landmarkIndices[track][7]);
 		}
 
 		// Tracks 4 and 5 store their checkpoints in reverse id order. This fills the array back to
 		// front so that index 0 is still the first checkpoint driven.
 		if(track == 4 || track == 5) {
 			for(byte index = (byte)(this.checkpointCount - 1); index >= 0; --index) {
-				this.checkpoints[this.checkpointCount - 1 - index] = (Group)((Object3D)this.world).find(index * 2 + landmarkIndices[track][0]);
+				this.checkpoints[this.checkpointCount - 1 - index] = (Group)this.world.find(index * 2 + landmarkIndices[track][0]);
 			}
 		} else {
 			for(byte index = 0; index < this.checkpointCount; ++index) {
-				this.checkpoints[index] = (Group)((Object3D)this.world).find(index * 2 + landmarkIndices[track][0]);
+				this.checkpoints[index] = (Group)this.world.find(index * 2 + landmarkIndices[track][0]);
 			}
 		}
 
-		this.finishMarkers[0] = (Group)((Object3D)this.world).find(landmarkIndices[track][6]);
-		this.finishMarkers[1] = (Group)((Object3D)this.world).find(landmarkIndices[track][6] + 2);
+		this.finishMarkers[0] = (Group)this.world.find(landmarkIndices[track][6]);
+		this.finishMarkers[1] = (Group)this.world.find(landmarkIndices[track][6] + 2);
 		float[] startTranslation = new float[3];
 		Group startMarker;
 		// The grid markers are laid out in reverse order of slot, so slot 3 uses the first marker
 		// id and slot 0 uses the id plus 6.
-		startMarker = (Group)((Object3D)this.world).find(landmarkIndices[track][3] + 2 * (3 - playerSlot));
-		((Transformable)startMarker).getTranslation(startTranslation);
+		startMarker = (Group)this.world.find(landmarkIndices[track][3] + 2 * (3 - playerSlot));
+		startMarker.getTranslation(startTranslation);
 		// The z coordinate is raised by hoverHeight, and the same offset is used everywhere a
 		// checkpoint becomes a target height.
 		this.racers[0].setPosition(startTranslation[0], startTranslation[1], startTranslation[2] + this.racers[0].hoverHeight);
@@ -480,8 +480,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		// the same racer at the next grid position.
 		for(byte id = 1; id < 4; ++id) {
 			if(id - offset != playerSlot) {
-				startMarker = (Group)((Object3D)this.world).find(landmarkIndices[track][3] + (3 - (id - offset)) * 2);
-				((Transformable)startMarker).getTranslation(startTranslation);
+				startMarker = (Group)this.world.find(landmarkIndices[track][3] + (3 - (id - offset)) * 2);
+				startMarker.getTranslation(startTranslation);
 				this.racers[id].setPosition(startTranslation[0], startTranslation[1], startTranslation[2] + this.racers[id].hoverHeight);
 			} else {
 				offset = 0;
@@ -493,7 +493,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			this.racers[index].setTrackLength(landmarkIndices[track][5]);
 		}
 
-		((Transformable)this.checkpoints[0]).getTranslation(startTranslation);
+		this.checkpoints[0].getTranslation(startTranslation);
 
 		for(byte index = 0; index < 4; ++index) {
 			// Every racer starts facing checkpoint 0.
@@ -555,9 +555,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
 	private void addFlare(String path) {
 		this.tempSprite = createAdditiveSprite(path);
-		((Node)this.tempSprite).setRenderingEnable(true);
-		((Transformable)this.tempSprite).setScale(40.0F, 40.0F, 40.0F);
-		((Group)this.world).addChild(this.tempSprite);
+		this.tempSprite.setRenderingEnable(true);
+		this.tempSprite.setScale(40.0F, 40.0F, 40.0F);
+		this.world.addChild(this.tempSprite);
 	}
 
 	/**
@@ -569,11 +569,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
 		for(byte index = 0; index < 3; ++index) {
 			this.boostPickups[index] = createAlphaSprite("/2d_images/startlight.png");
-			((Node)this.boostPickups[index]).setRenderingEnable(true);
-			((Transformable)this.markers[GeopodMIDlet.randomInt(0, 7)]).getTranslation(markerTranslation);
-			((Transformable)this.boostPickups[index]).setTranslation(markerTranslation[0], markerTranslation[1], markerTranslation[2] + 4.0F);
-			((Transformable)this.boostPickups[index]).setScale(5.0F, 5.0F, 5.0F);
-			((Group)this.world).addChild(this.boostPickups[index]);
+			this.boostPickups[index].setRenderingEnable(true);
+			this.markers[GeopodMIDlet.randomInt(0, 7)].getTranslation(markerTranslation);
+			this.boostPickups[index].setTranslation(markerTranslation[0], markerTranslation[1], markerTranslation[2] + 4.0F);
+			this.boostPickups[index].setScale(5.0F, 5.0F, 5.0F);
+			this.world.addChild(this.boostPickups[index]);
 		}
 
 	}
@@ -610,7 +610,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		Image2D spriteImage2D = new Image2D(100, spriteImage);
 		Object3D sprite;
 		((Node)(sprite = new Sprite3D(true, spriteImage2D, createAdditiveAppearance()))).setRenderingEnable(true);
-		return (Sprite3D)((Object3D)sprite).duplicate();
+		return (Sprite3D)sprite.duplicate();
 	}
 
 	private Sprite3D createAlphaSprite(String path) {
@@ -618,7 +618,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		Image2D spriteImage2D = new Image2D(100, spriteImage);
 		Object3D sprite;
 		((Node)(sprite = new Sprite3D(true, spriteImage2D, createAlphaAppearance()))).setRenderingEnable(true);
-		return (Sprite3D)((Object3D)sprite).duplicate();
+		return (Sprite3D)sprite.duplicate();
 	}
 
 	/**
@@ -636,12 +636,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			env = 1;
 		}
 
-		Object3D[] scene = (Object3D[])null;
+		Object3D[] scene = null;
 		Mesh carMesh = null;
 
 		try {
 			scene = Loader.load("/pods" + modelPaths[env][car]);
-			carMesh = (Mesh)((Object3D)scene[0]).find(bodyIds[env][car]);
+			carMesh = (Mesh)scene[0].find(bodyIds[env][car]);
 		} catch (Exception ex) {
 			System.out.println(ex + "  " + modelPaths[env][car] + " loadPod error");
 			this.midlet.quit();
@@ -669,9 +669,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			s = 0.035F;
 		}
 
-		((Transformable)carMesh).scale(s, s, s);
+		carMesh.scale(s, s, s);
 		Group car1 = new Group();
-		car1.addChild((Mesh)((Object3D)carMesh).duplicate());
+		car1.addChild((Mesh)carMesh.duplicate());
 		this.flareSprites[carIndex] = createAdditiveSprite("/2d_images/flare_alpha.png");
 		this.flareSprites[carIndex].getAppearance().setLayer(63);
 		// The flare anchor is the node two ids after the body mesh. Its position is scaled by the
@@ -680,15 +680,15 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		float[] translation = new float[3];
 		flareAnchor.getTranslation(translation);
 		flareAnchor.scale(s, s, s);
-		((Transformable)this.flareSprites[carIndex]).setTranslation(translation[0] * s, translation[1] * s, translation[2] * s);
-		((Object3D)this.flareSprites[carIndex]).setUserID(999);
+		this.flareSprites[carIndex].setTranslation(translation[0] * s, translation[1] * s, translation[2] * s);
+		this.flareSprites[carIndex].setUserID(999);
 		car1.addChild(this.flareSprites[carIndex]);
 
 		for(int childIndex = 0; childIndex < car1.getChildCount(); ++childIndex) {
 			Car.stripAppearance(car1.getChild(childIndex), false);
 		}
 
-		return (Group)((Object3D)car1).duplicate();
+		return (Group)car1.duplicate();
 	}
 
 	private static float dot(float x1, float x2, float y1, float y2, float z1, float z2) {
@@ -852,7 +852,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	 */
 	private void updateCamera() {
 		float[] carPosition = new float[3];
-		((Transformable)this.carGroups[0]).getTranslation(carPosition);
+		this.carGroups[0].getTranslation(carPosition);
 		this.cameraHistory[this.historyIndex][0] = carPosition[0] + this.racers[0].forward[0];
 		this.cameraHistory[this.historyIndex][1] = carPosition[1] + this.racers[0].forward[1];
 		this.cameraHistory[this.historyIndex][2] = carPosition[2] + this.racers[0].forward[2];
@@ -885,17 +885,17 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		this.cameraHistory[this.historyIndex][1] = (float)(this.cameraHistory[this.historyIndex][1] / length * 8.0);
 		this.cameraHistory[this.historyIndex][2] = (float)(this.cameraHistory[this.historyIndex][2] / length * 8.0);
 		if(this.cameraFollows) {
-			((Transformable)this.camera).setTranslation(carPosition[0] + this.cameraHistory[this.historyIndex][0], carPosition[1] + this.cameraHistory[this.historyIndex][1], carPosition[2] + this.cameraHistory[this.historyIndex][2] + this.cameraHeight);
+			this.camera.setTranslation(carPosition[0] + this.cameraHistory[this.historyIndex][0], carPosition[1] + this.cameraHistory[this.historyIndex][1], carPosition[2] + this.cameraHistory[this.historyIndex][2] + this.cameraHeight);
 		}
 
 		if(!this.cameraFollows && this.raceFinished) {
-			((Node)this.camera).setAlignment(this.carGroups[0], 145, this.world, 148);
-			((Node)this.camera).align(null);
-			((Transformable)this.camera).setScale(-1.0F, 1.0F, -1.0F);
+			this.camera.setAlignment(this.carGroups[0], 145, this.world, 148);
+			this.camera.align(null);
+			this.camera.setScale(-1.0F, 1.0F, -1.0F);
 		} else {
-			((Node)this.camera).setAlignment(this.carGroups[0], 145, this.world, 144);
-			((Node)this.camera).align(null);
-			((Transformable)this.camera).setScale(-1.0F, 1.0F, -1.0F);
+			this.camera.setAlignment(this.carGroups[0], 145, this.world, 144);
+			this.camera.align(null);
+			this.camera.setScale(-1.0F, 1.0F, -1.0F);
 			int heading;
 			// When the car is stopped, the older heading in the history is used, so the backdrop
 			// does not jump.
@@ -910,16 +910,16 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			this.background.setCrop(this.background.getCropX() - (int)((this.lastAngle - heading) * 2.0F * this.screenWidth / 360.0F), 0, this.background.getCropWidth(), this.background.getCropHeight());
 			this.lastAngle = heading;
 			if(this.cameraMode == 0) {
-				((Transformable)this.camera).postRotate(-this.cameraHistory[this.historyIndex][3], 0.0F, 0.0F, 1.0F);
+				this.camera.postRotate(-this.cameraHistory[this.historyIndex][3], 0.0F, 0.0F, 1.0F);
 			} else {
-				((Transformable)this.camera).postRotate(-this.racers[0].heading, 0.0F, 0.0F, 1.0F);
+				this.camera.postRotate(-this.racers[0].heading, 0.0F, 0.0F, 1.0F);
 			}
 
-			((Transformable)this.camera).postRotate((float)this.cameraPitch, 1.0F, 0.0F, 0.0F);
+			this.camera.postRotate((float)this.cameraPitch, 1.0F, 0.0F, 0.0F);
 		}
 
 		float[] camPos = new float[3];
-		((Transformable)this.camera).getTranslation(camPos);
+		this.camera.getTranslation(camPos);
 	}
 
 	private void showLoadingScreen() {
@@ -1041,7 +1041,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
 		for(byte index = 3; index >= 0; --index) {
 			graphics.setColor(colors[index]);
-			((Transformable)this.carGroups[index]).getTranslation(translation);
+			this.carGroups[index].getTranslation(translation);
 			graphics.fillRect((int)(88.0F + translation[0] / 10.0F * 0.65F - 1.0F), (int)(11.0F - translation[1] / 10.0F * 0.65F - 2.0F), 4, 4);
 		}
 
@@ -1225,7 +1225,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			this.graphics3D.setViewport(0, 0, this.screenWidth, this.screenHeight);
 			bound = true;
 			if(this.animating) {
-				((Object3D)this.world).animate((int)(System.currentTimeMillis() - this.startTime));
+				this.world.animate((int)(System.currentTimeMillis() - this.startTime));
 			}
 
 			this.graphics3D.render(this.world);
@@ -1237,7 +1237,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	}
 
 	private void orientMeshToCamera() {
-		Mesh mesh = (Mesh)((Object3D)this.carGroups[0]).find(10);
+		Mesh mesh = (Mesh)this.carGroups[0].find(10);
 		MeshTextureUtil.applyTextureTransform(mesh, this.camera, 10.0F);
 	}
 
@@ -1281,12 +1281,12 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			Transform projection = new Transform();
 			Transform view = new Transform();
 			this.camera.getProjection(projection);
-			((Transformable)this.camera).getCompositeTransform(view);
+			this.camera.getCompositeTransform(view);
 			view.get(new float[16]);
 			view.invert();
 			projection.postMultiply(view);
 			float[] clip = new float[4];
-			((Transformable)this.sunGroups[i]).getTranslation(clip);
+			this.sunGroups[i].getTranslation(clip);
 			clip[3] = 1.0F;
 			projection.transform(clip);
 			boolean visible = clip[0] <= clip[3] && clip[0] >= -clip[3] && clip[1] <= clip[3] && clip[1] >= -clip[3] && clip[2] <= clip[3] && clip[2] >= -clip[3];
@@ -1350,7 +1350,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		float[] lightPosition = new float[3];
 
 		for(byte i = 0; i < 3; ++i) {
-			((Transformable)this.boostPickups[i]).getTranslation(lightPosition);
+			this.boostPickups[i].getTranslation(lightPosition);
 
 			for(byte j = 0; j < 3; ++j) {
 				delta[j] = this.racers[0].position[j] - lightPosition[j];
@@ -1361,8 +1361,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 				this.boosting = true;
 				this.racers[0].rechargeEnergy();
 				float[] markerPosition = new float[3];
-				((Transformable)this.markers[GeopodMIDlet.randomInt(0, 7)]).getTranslation(markerPosition);
-				((Transformable)this.boostPickups[i]).setTranslation(markerPosition[0], markerPosition[1], markerPosition[2] + 3.0F);
+				this.markers[GeopodMIDlet.randomInt(0, 7)].getTranslation(markerPosition);
+				this.boostPickups[i].setTranslation(markerPosition[0], markerPosition[1], markerPosition[2] + 3.0F);
 			}
 		}
 
@@ -1383,7 +1383,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			this.racers[0].advanceWaypoint(-1);
 		}
 
-		((Transformable)this.checkpoints[this.racers[0].waypointIndex]).getTranslation(target);
+		this.checkpoints[this.racers[0].waypointIndex].getTranslation(target);
 		if(this.racers[0].wrongWay) {
 			this.racers[0].advanceWaypoint(1);
 		}
@@ -1485,9 +1485,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		float[] carPosition = new float[3];
 		float[] lineDirection = new float[3];
 		float[] carOffset = new float[3];
-		((Transformable)this.carGroups[carIndex]).getTranslation(carPosition);
-		((Transformable)this.finishMarkers[1]).getTranslation(lineEnd);
-		((Transformable)this.finishMarkers[0]).getTranslation(lineStart);
+		this.carGroups[carIndex].getTranslation(carPosition);
+		this.finishMarkers[1].getTranslation(lineEnd);
+		this.finishMarkers[0].getTranslation(lineStart);
 
 		for(byte axis = 0; axis < 2; ++axis) {
 			lineDirection[axis] = lineEnd[axis] - lineStart[axis];
@@ -1525,7 +1525,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		float[] target = new float[3];
 
 		for(int racer = 1; racer < 4; ++racer) {
-			((Transformable)this.checkpoints[this.racers[racer].waypointIndex]).getTranslation(target);
+			this.checkpoints[this.racers[racer].waypointIndex].getTranslation(target);
 			target[2] += this.racers[racer].hoverHeight;
 
 			for(byte axis = 0; axis < 3; ++axis) {
@@ -1533,7 +1533,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			}
 
 			this.racers[racer].checkpointDistance = (float)Math.sqrt((double)(target[0] * target[0] + target[1] * target[1] + target[2] * target[2]));
-			((Transformable)this.checkpoints[this.racers[racer].waypointIndex]).getTranslation(target);
+			this.checkpoints[this.racers[racer].waypointIndex].getTranslation(target);
 			target[2] += this.racers[racer].hoverHeight;
 
 			for(byte axis = 0; axis < 2; ++axis) {
@@ -1630,13 +1630,13 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		for(byte index = 0; index < 4; ++index) {
 			if(this.hiddenShadowRange[0] != 0) {
 				if(this.racers[index].previousWaypoint() >= this.hiddenShadowRange[0] && this.racers[index].previousWaypoint() <= this.hiddenShadowRange[1]) {
-					((Node)this.shadows[index]).setRenderingEnable(false);
+					this.shadows[index].setRenderingEnable(false);
 				} else {
-					((Node)this.shadows[index]).setRenderingEnable(true);
+					this.shadows[index].setRenderingEnable(true);
 				}
 			}
 
-			((Transformable)this.shadows[index]).setTranslation(this.racers[index].position[0], this.racers[index].position[1], this.racers[index].position[2] - this.racers[index].hoverHeight + 1.5F);
+			this.shadows[index].setTranslation(this.racers[index].position[0], this.racers[index].position[1], this.racers[index].position[2] - this.racers[index].hoverHeight + 1.5F);
 		}
 
 	}
@@ -1646,9 +1646,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	 */
 	private void updateGlows() {
 		for(byte index = 0; index < 4; ++index) {
-			this.flareSprites[index] = (Sprite3D)((Object3D)this.carGroups[index]).find(999);
+			this.flareSprites[index] = (Sprite3D)this.carGroups[index].find(999);
 			float scale = 0.3F + 0.2F * this.racers[index].speed / this.racers[index].topSpeed;
-			((Transformable)this.flareSprites[index]).setScale(scale + 1.0F * GeopodMIDlet.randomInt(-1, 1) / 20.0F, scale + 1.0F * GeopodMIDlet.randomInt(-1, 1) / 20.0F, 1.0F);
+			this.flareSprites[index].setScale(scale + 1.0F * GeopodMIDlet.randomInt(-1, 1) / 20.0F, scale + 1.0F * GeopodMIDlet.randomInt(-1, 1) / 20.0F, 1.0F);
 		}
 
 	}
@@ -1658,9 +1658,9 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		((Node)(shadow0 = createAlphaSprite("/2d_images/flare_shadow.png"))).setRenderingEnable(true);
 
 		for(byte i = 0; i < 4; ++i) {
-			this.shadows[i] = (Sprite3D)((Object3D)shadow0).duplicate();
-			((Group)this.world).addChild(this.shadows[i]);
-			((Transformable)this.shadows[i]).setScale(4.0F, 1.0F, 4.0F);
+			this.shadows[i] = (Sprite3D)shadow0.duplicate();
+			this.world.addChild(this.shadows[i]);
+			this.shadows[i].setScale(4.0F, 1.0F, 4.0F);
 		}
 
 	}
@@ -1675,7 +1675,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			this.racers[0].advanceWaypoint(-1);
 		}
 
-		((Transformable)this.checkpoints[this.racers[0].waypointIndex]).getTranslation(target);
+		this.checkpoints[this.racers[0].waypointIndex].getTranslation(target);
 		if(this.racers[0].wrongWay) {
 			this.racers[0].advanceWaypoint(1);
 		}
@@ -1689,19 +1689,19 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		double distance = Math.sqrt((double)(target[0] * target[0] + target[1] * target[1] + target[2] * target[2]));
 		this.racers[0].forward[2] = (float)((double)target[2] / distance);
 		this.racers[0].updateUp();
-		((Transformable)this.carGroups[0]).setOrientation(180.0F,this.racers[0].up[0], this.racers[0].up[1], this.racers[0].up[2]);
-		((Transformable)this.carGroups[0]).postRotate(-this.racers[0].heading, 0.0F, 0.0F, 1.0F);
+		this.carGroups[0].setOrientation(180.0F,this.racers[0].up[0], this.racers[0].up[1], this.racers[0].up[2]);
+		this.carGroups[0].postRotate(-this.racers[0].heading, 0.0F, 0.0F, 1.0F);
 		this.racers[0].update(System.currentTimeMillis());
-		((Transformable)this.carGroups[0]).setTranslation(this.racers[0].position[0], this.racers[0].position[1], this.racers[0].position[2]);
+		this.carGroups[0].setTranslation(this.racers[0].position[0], this.racers[0].position[1], this.racers[0].position[2]);
 	}
 
 	private void updateCpuCars() {
 		for(byte index = 1; index < 4; ++index) {
 			this.racers[index].update(System.currentTimeMillis());
 			this.racers[index].updateUp();
-			((Transformable)this.carGroups[index]).setTranslation(this.racers[index].position[0], this.racers[index].position[1], this.racers[index].position[2]);
-			((Transformable)this.carGroups[index]).setOrientation(180.0F,this.racers[index].up[0], this.racers[index].up[1], this.racers[index].up[2]);
-			((Transformable)this.carGroups[index]).postRotate(-this.racers[index].heading, 0.0F, 0.0F, 1.0F);
+			this.carGroups[index].setTranslation(this.racers[index].position[0], this.racers[index].position[1], this.racers[index].position[2]);
+			this.carGroups[index].setOrientation(180.0F,this.racers[index].up[0], this.racers[index].up[1], this.racers[index].up[2]);
+			this.carGroups[index].postRotate(-this.racers[index].heading, 0.0F, 0.0F, 1.0F);
 		}
 
 	}
@@ -1767,7 +1767,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
 			this.racers[carIndex].applyGravity(8.0F);
 			this.racers[carIndex].speed = 0.0F;
-			((Node)this.shadows[carIndex]).setRenderingEnable(false);
+			this.shadows[carIndex].setRenderingEnable(false);
 			if(carIndex == 0) {
 				this.cameraFollows = false;
 				this.racers[0].wrongWay = false;
@@ -1789,20 +1789,20 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 				this.racers[0].nearestDistance = 1000.0D;
 			}
 
-			((Node)this.shadows[carIndex]).setRenderingEnable(true);
+			this.shadows[carIndex].setRenderingEnable(true);
 			this.racers[carIndex].fallCounter = 0;
 			float[] checkpointPosition = new float[3];
 			if(this.racers[carIndex].waypointIndex != 0) {
-				((Transformable)this.checkpoints[this.racers[carIndex].waypointIndex - 1]).getTranslation(checkpointPosition);
+				this.checkpoints[this.racers[carIndex].waypointIndex - 1].getTranslation(checkpointPosition);
 			} else {
-				((Transformable)this.checkpoints[this.checkpointCount - 1]).getTranslation(checkpointPosition);
+				this.checkpoints[this.checkpointCount - 1].getTranslation(checkpointPosition);
 			}
 
 			this.racers[carIndex].position[0] = checkpointPosition[0];
 			this.racers[carIndex].position[1] = checkpointPosition[1];
 			this.racers[carIndex].position[2] = checkpointPosition[2] + this.racers[carIndex].hoverHeight;
 			this.racers[carIndex].speed = 0.0F;
-			((Transformable)this.checkpoints[this.racers[carIndex].waypointIndex]).getTranslation(checkpointPosition);
+			this.checkpoints[this.racers[carIndex].waypointIndex].getTranslation(checkpointPosition);
 			this.racers[carIndex].steerToward(checkpointPosition[0], checkpointPosition[1]);
 			this.racers[carIndex].consumeEnergy(-50);
 		}
@@ -1822,14 +1822,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		float[] carOffset = new float[3];
 
 		for(byte carIndex = 0; carIndex < 4; ++carIndex) {
-			((Transformable)this.carGroups[carIndex]).getTranslation(carPosition);
+			this.carGroups[carIndex].getTranslation(carPosition);
 			int previousIndex;
 			if((previousIndex = this.racers[carIndex].waypointIndex - 1) == -1) {
 				previousIndex = this.checkpointCount - 1;
 			}
 
-			((Transformable)this.checkpoints[this.racers[carIndex].waypointIndex]).getTranslation(nextCheckpoint);
-			((Transformable)this.checkpoints[previousIndex]).getTranslation(previousCheckpoint);
+			this.checkpoints[this.racers[carIndex].waypointIndex].getTranslation(nextCheckpoint);
+			this.checkpoints[previousIndex].getTranslation(previousCheckpoint);
 
 			for(byte axis = 0; axis < 2; ++axis) {
 				segment[axis] = nextCheckpoint[axis] - previousCheckpoint[axis];
@@ -1896,7 +1896,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 					}
 
 					try {
-						((Group)this.world).removeChild(child);
+						this.world.removeChild(child);
 					} catch (Exception ex) {
 					}
 				}
@@ -1955,7 +1955,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
 			for(byte i = 0; i < 8; ++i) {
 				try {
-					this.releaseGroup((Group)this.world);
+					this.releaseGroup(this.world);
 				} catch (Exception e) {}
 			}
 
@@ -2050,8 +2050,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 						// stops following the car.
 						if(System.currentTimeMillis() - this.finishTime > 416L) {
 							float[] gatePosition = new float[3];
-							((Transformable)this.startGate).getTranslation(gatePosition);
-							((Transformable)this.camera).setTranslation(gatePosition[0], gatePosition[1], gatePosition[2] + 4.0F);
+							this.startGate.getTranslation(gatePosition);
+							this.camera.setTranslation(gatePosition[0], gatePosition[1], gatePosition[2] + 4.0F);
 							this.cameraFollows = false;
 						}
 

@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -54,7 +53,7 @@ public final class SoundPlayer {
                     players[index].realize();
                     players[index].prefetch();
                     //Volume Control
-                    volumeControl = (VolumeControl) ((Controllable) players[index]).getControl("javax.microedition.media.control.VolumeControl");
+                    volumeControl = (VolumeControl) players[index].getControl("javax.microedition.media.control.VolumeControl");
                     if (volumeControl != null) {
                         volumeControl.setLevel(50);
                     }
@@ -130,7 +129,7 @@ public final class SoundPlayer {
                 int state = currentPlayer.getState();
                 // Only a started player is stopped; it stays prefetched, so it can be started
                 // again later.
-                if (state == currentPlayer.STARTED)
+                if (state == Player.STARTED)
 
                 {
                     currentPlayer.stop();
