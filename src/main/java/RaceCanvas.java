@@ -146,7 +146,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		this.inputEnabled = true;
 		this.setFullScreenMode(true);
 		Thread gameThread = new Thread(this);
-		gameThread.setPriority(10);
+		gameThread.setPriority(Thread.MAX_PRIORITY);
 		gameThread.start();
 	}
 
@@ -340,14 +340,14 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			secondaryTint = -12486214;
 			this.farClip = 290.0F;
 			this.trackMesh = (Mesh)this.world.find(landmarkIndices[track][1]);
-			KeyframeSequence keyframeSequence00 = (KeyframeSequence)this.world.find(37);
+			KeyframeSequence sequence = (KeyframeSequence)this.world.find(37);
 			// These keyframe sequences are set to loop, so the track animation keeps running for
 			// the whole race.
-			keyframeSequence00.setRepeatMode(193);
-			keyframeSequence00 = (KeyframeSequence)this.world.find(40);
-			keyframeSequence00.setRepeatMode(193);
-			keyframeSequence00 = (KeyframeSequence)this.world.find(42);
-			keyframeSequence00.setRepeatMode(193);
+			sequence.setRepeatMode(KeyframeSequence.LOOP);
+			sequence = (KeyframeSequence)this.world.find(40);
+			sequence.setRepeatMode(KeyframeSequence.LOOP);
+			sequence = (KeyframeSequence)this.world.find(42);
+			sequence.setRepeatMode(KeyframeSequence.LOOP);
 			this.sunCount = 2;
 
 			// A flare sprite is placed at each sun node, and the sun ids step by 2 from the first
@@ -438,7 +438,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		this.background = (Background)this.world.find(landmarkIndices[track][2]);
 		// The background is set up so it never clears or draws an image. RotatingBand paints the
 		// backdrop before the 3D render instead.
-		this.background.setImageMode(33, 32);
+		this.background.setImageMode(Background.REPEAT, Background.BORDER);
 		this.background.setColor(0);
 		this.background.setColorClearEnable(false);
 		this.background.setImage(null);
@@ -504,7 +504,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Recursively gives each mesh under object alpha blending and modulated texturing, and creates
+	 * Recursively gives each mesh under object alpha blending and replace texturing, and creates
 	 * the appearance or compositing mode where it is missing. Any error while walking the
 	 * references ends the walk without reporting it.
 	 */
@@ -524,11 +524,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 				compositingMode = new CompositingMode();
 			}
 
-			compositingMode.setBlending(64);
+			compositingMode.setBlending(CompositingMode.ALPHA);
 			compositingMode.setDepthWriteEnable(depthWrite);
 			Texture2D texture;
 			if((texture = appearance.getTexture(0)) != null) {
-				texture.setBlending(228);
+				texture.setBlending(Texture2D.FUNC_REPLACE);
 			}
 
 			appearance.setCompositingMode(compositingMode);
@@ -585,7 +585,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		appearance.setPolygonMode(polygonMode);
 		CompositingMode compositingMode;
 		(compositingMode = new CompositingMode()).setAlphaWriteEnable(true);
-		compositingMode.setBlending(65);
+		compositingMode.setBlending(CompositingMode.ALPHA_ADD);
 		appearance.setCompositingMode(compositingMode);
 		return appearance;
 	}
@@ -597,7 +597,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		appearance.setPolygonMode(polygonMode);
 		CompositingMode compositingMode;
 		(compositingMode = new CompositingMode()).setAlphaWriteEnable(true);
-		compositingMode.setBlending(64);
+		compositingMode.setBlending(CompositingMode.ALPHA);
 		appearance.setCompositingMode(compositingMode);
 		return appearance;
 	}
@@ -607,7 +607,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	 */
 	private Sprite3D createAdditiveSprite(String path) {
 		Image spriteImage = GeopodMIDlet.loadImage(path);
-		Image2D spriteImage2D = new Image2D(100, spriteImage);
+		Image2D spriteImage2D = new Image2D(Image2D.RGBA, spriteImage);
 		Object3D sprite;
 		((Node)(sprite = new Sprite3D(true, spriteImage2D, createAdditiveAppearance()))).setRenderingEnable(true);
 		return (Sprite3D)sprite.duplicate();
@@ -615,7 +615,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
 	private Sprite3D createAlphaSprite(String path) {
 		Image spriteImage = GeopodMIDlet.loadImage(path);
-		Image2D spriteImage2D = new Image2D(100, spriteImage);
+		Image2D spriteImage2D = new Image2D(Image2D.RGBA, spriteImage);
 		Object3D sprite;
 		((Node)(sprite = new Sprite3D(true, spriteImage2D, createAlphaAppearance()))).setRenderingEnable(true);
 		return (Sprite3D)sprite.duplicate();
@@ -651,7 +651,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			try {
 				// The environment texture is chosen by track number, so the file names are
 				// one-based.
-				Texture2D envTexture = new Texture2D(new Image2D(99, Image.createImage("/2d_images/envmap/" + (this.trackIndex + 1) + ".png")));
+				Texture2D envTexture = new Texture2D(new Image2D(Image2D.RGB, Image.createImage("/2d_images/envmap/" + (this.trackIndex + 1) + ".png")));
 				carMesh.getAppearance(0).setTexture(0, envTexture);
 			} catch (Exception ex) {
 				System.out.println(ex + " texture not loaded");
@@ -710,23 +710,23 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		int keyStates;
 		// A game key only counts when the matching key bit next to it is clear, so holding both
 		// does nothing.
-		if(((keyStates = this.getKeyStates()) & 4096) == 0 && (keyStates & 2048) != 0) {
+		if(((keyStates = this.getKeyStates()) & GAME_D_PRESSED) == 0 && (keyStates & GAME_C_PRESSED) != 0) {
 			this.racers[0].applyThrottle(-1);
 			this.boosting = false;
 		}
 
-		if((keyStates & 1024) == 0 && (keyStates & 512) != 0) {
+		if((keyStates & GAME_B_PRESSED) == 0 && (keyStates & GAME_A_PRESSED) != 0) {
 			this.racers[0].applyThrottle(1);
 			this.boosting = false;
 		}
 
 		if(!this.steerLocked) {
-			if((keyStates & 4) != 0) {
+			if((keyStates & LEFT_PRESSED) != 0) {
 				// Steering is ignored while fallCounter is 1 or more, which is the period when
 				// respawnRacer is counting up.
 				if(this.racers[0].fallCounter<1){this.racers[0].turnStep(-1);this.steerAngle = -this.racers[0].turnRate;}
 
-			} else if((keyStates & 32) != 0) {
+			} else if((keyStates & RIGHT_PRESSED) != 0) {
 				if(this.racers[0].fallCounter<1){this.racers[0].turnStep(1);this.steerAngle = this.racers[0].turnRate;}
 
 			} else if(this.steerAngle < 0.0F) {
@@ -746,8 +746,8 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 			}
 
 			// When the up key is held, the down key is not checked in the same frame.
-			if((keyStates & 2) != 0){this.racers[0].applyThrottle(1);this.boosting=false;return;}
-			if((keyStates & 64) != 0){this.racers[0].applyThrottle(-1);this.boosting=false;}
+			if((keyStates & UP_PRESSED) != 0){this.racers[0].applyThrottle(1);this.boosting=false;return;}
+			if((keyStates & DOWN_PRESSED) != 0){this.racers[0].applyThrottle(-1);this.boosting=false;}
 		}
 
 	}
@@ -889,11 +889,11 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 		}
 
 		if(!this.cameraFollows && this.raceFinished) {
-			this.camera.setAlignment(this.carGroups[0], 145, this.world, 148);
+			this.camera.setAlignment(this.carGroups[0], Node.ORIGIN, this.world, Node.Z_AXIS);
 			this.camera.align(null);
 			this.camera.setScale(-1.0F, 1.0F, -1.0F);
 		} else {
-			this.camera.setAlignment(this.carGroups[0], 145, this.world, 144);
+			this.camera.setAlignment(this.carGroups[0], Node.ORIGIN, this.world, Node.NONE);
 			this.camera.align(null);
 			this.camera.setScale(-1.0F, 1.0F, -1.0F);
 			int heading;
@@ -1909,7 +1909,7 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 	private static void releaseSprite(Sprite3D sprite) {
 		try {
 			sprite.getAppearance();
-			sprite.setImage(new Image2D(99, 1, 1));
+			sprite.setImage(new Image2D(Image2D.RGB, 1, 1));
 			sprite.setAppearance(null);
 		} catch (Exception ex) {
 			System.out.println("null sprite failed");

@@ -35,7 +35,7 @@ public final class SplashCanvas extends GameCanvas
         setFullScreenMode(true);
         loadSplash("/2d_images/seclub.png");
         Thread thread = new Thread(this);
-        thread.setPriority(10);
+        thread.setPriority(Thread.MAX_PRIORITY);
         thread.start();
     }
 

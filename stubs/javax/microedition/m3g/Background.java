@@ -6,6 +6,9 @@ package javax.microedition.m3g;
 
 public class Background extends Object3D {
 
+    public static final int BORDER = 32;
+    public static final int REPEAT = 33;
+
     private int modeX = 32;
     private int modeY = 32;
     private int color;

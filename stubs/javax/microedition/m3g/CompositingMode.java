@@ -6,6 +6,9 @@ package javax.microedition.m3g;
 
 public class CompositingMode extends Object3D {
 
+    public static final int ALPHA = 64;
+    public static final int ALPHA_ADD = 65;
+
     private int blending = 68;
     private boolean depthWrite = true;
     private boolean alphaWrite = true;

@@ -8,6 +8,9 @@ import javax.microedition.lcdui.Image;
 
 public class Image2D extends Object3D {
 
+    public static final int RGB = 99;
+    public static final int RGBA = 100;
+
     private int format;
     private int width;
     private int height;

@@ -6,6 +6,8 @@ package javax.microedition.m3g;
 
 public class KeyframeSequence extends Object3D {
 
+    public static final int LOOP = 193;
+
     private int repeatMode = 192;
 
     public void setRepeatMode(int mode) {

@@ -6,9 +6,13 @@ package javax.microedition.m3g;
 
 public abstract class Node extends Transformable {
 
+    public static final int NONE = 144;
+    public static final int ORIGIN = 145;
+    public static final int Z_AXIS = 148;
+
     private boolean renderingEnabled = true;
     private Node zReference;
-    private int zTarget = 144;
+    private int zTarget = NONE;
 
     public void setRenderingEnable(boolean enable) {
         renderingEnabled = enable;
@@ -26,7 +30,7 @@ public abstract class Node extends Transformable {
      * translations in one shared space.
      */
     public void align(Node reference) {
-        if (zTarget != 145 || zReference == null) {
+        if (zTarget != ORIGIN || zReference == null) {
             return;
         }
         float[] from = new float[3];
