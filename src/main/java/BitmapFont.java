@@ -159,32 +159,31 @@ public final class BitmapFont {
 
     private int[] alignOffsets(int width, int anchor) {
         int[] offsets = new int[2];
-        // Values match Graphics.TOP|LEFT (20), TOP|RIGHT (24), TOP|HCENTER (17) and so on; any
-        // other anchor gives no offset.
+        // An anchor not listed below gives no offset.
         switch(anchor) {
-            case 20://top left
+            case Graphics.TOP | Graphics.LEFT:
                 offsets[0] = 0;
                 offsets[1] = 0;
                 break;
-            case 24://top right
+            case Graphics.TOP | Graphics.RIGHT:
                 offsets[0] = width;
                 offsets[1] = 0;
                 break;
-            case 17://top center
+            case Graphics.TOP | Graphics.HCENTER:
 
                 offsets[0] = width / 2;
                 offsets[1] = 0;
                 break;
-            case 36://bottom left
+            case Graphics.BOTTOM | Graphics.LEFT:
                 offsets[0] = 0;
                 offsets[1] = this.cellHeight;
                 break;
-            case 33://bottom center
+            case Graphics.BOTTOM | Graphics.HCENTER:
 
                 offsets[0] = width / 2;
                 offsets[1] = this.cellHeight;
                 break;
-            case 40://bottom right
+            case Graphics.BOTTOM | Graphics.RIGHT:
 
                 offsets[0] = width;
                 offsets[1] = this.cellHeight;

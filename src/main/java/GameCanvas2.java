@@ -189,7 +189,6 @@ public final class GameCanvas2 extends Canvas {
    * values and popup are drawn over it every frame.
    */
   public final void paint(Graphics g) {
-  	System.currentTimeMillis();
     if (loading) {
       g.drawImage(midlet.menuBackgroundImage, 0, 0, 20);
       GeopodMIDlet.letterFont.drawText(

@@ -917,9 +917,6 @@ public final class RaceCanvas extends GameCanvas implements Runnable {
 
 			this.camera.postRotate((float)this.cameraPitch, 1.0F, 0.0F, 0.0F);
 		}
-
-		float[] camPos = new float[3];
-		this.camera.getTranslation(camPos);
 	}
 
 	private void showLoadingScreen() {
