@@ -9,8 +9,8 @@ public class Background extends Object3D {
     public static final int BORDER = 32;
     public static final int REPEAT = 33;
 
-    private int modeX = 32;
-    private int modeY = 32;
+    private int modeX = BORDER;
+    private int modeY = BORDER;
     private int color;
     private boolean colorClear = true;
     private Image2D image;
